@@ -28,7 +28,7 @@ import unnamed.TextException;
 import unnamed.CommandMenu;
 import unnamed.Platform;
 import unnamed.MenuItem;
-import unnamed.FtpEntry;
+import unnamed.FileEntry;
 import unnamed.PaneSwitcher;
 import unnamed.FileListScreen;
 
@@ -82,7 +82,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    private boolean errorIsFatal = false;
    private boolean exitAfterError = false;
    private Thread waitingThread = null;
-   private FtpEntry propertiesFile = null;
+   private FileEntry propertiesFile = null;
    private boolean editorOpen = false;
    private int maxSize = 0;
    private boolean ftpsMode = false;
@@ -561,7 +561,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          rootItem.addChild(child2, 4);
          final MenuItem child3 = new MenuItem(ElneNor.COLOR_NAMES, this.editorMenu, this);
          // The same COLOR_NAMES list backs two submenus. The row under "Fon rangi" reports as
-         // fontColorMenuId and the next as backgroundColorMenuId; COLOR_LABELS order decides which
+         // backgroundColorMenuId and the next as fontColorMenuId; COLOR_LABELS order decides which
          // is which.
          child.addChild(child3, 0);
          final MenuItem child4 = new MenuItem(ElneNor.COLOR_NAMES, this.editorMenu, this);
@@ -574,8 +574,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          child.addChild(child7, 4);
          this.editorMenuId = rootItem.itemId;
          this.findMenuId = child2.itemId;
-         this.fontColorMenuId = child3.itemId;
-         this.backgroundColorMenuId = child4.itemId;
+         this.backgroundColorMenuId = child3.itemId;
+         this.fontColorMenuId = child4.itemId;
          this.fontFaceMenuId = child5.itemId;
          this.fontWeightMenuId = child6.itemId;
          this.fontSizeMenuId = child7.itemId;
@@ -767,7 +767,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                break;
             }
             case 2: {
-               final FtpEntry selectedEntry = this.panes[this.paneSwitcher.currentIndex].getSelectedEntry();
+               final FileEntry selectedEntry = this.panes[this.paneSwitcher.currentIndex].getSelectedEntry();
                if (selectedEntry != null) {
                   this.fileManager.renameEntry(selectedEntry, this.paneSwitcher.currentIndex);
                   break;
@@ -787,7 +787,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       else if (n == this.copyMenuId) {
          switch (index) {
             case 0: {
-               final FtpEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
+               final FileEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
                if (selectedEntries != null && selectedEntries.length != 0) {
                   this.fileManager.copyToClipboard(selectedEntries, this.paneSwitcher.currentIndex);
                   break;
@@ -799,7 +799,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                break;
             }
             case 2: {
-               final FtpEntry[] selectedEntries2 = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
+               final FileEntry[] selectedEntries2 = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
                if (selectedEntries2 != null && selectedEntries2.length != 0) {
                   this.fileManager.copyTo(this.paneSwitcher.currentIndex, selectedEntries2);
                   break;
@@ -823,11 +823,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       else if (n == this.encodeMenuId) {
          switch (index) {
             case 0: {
-               this.transferSelectedFiles(true);
+               this.transferSelectedFiles(false);
                break;
             }
             case 1: {
-               this.transferSelectedFiles(false);
+               this.transferSelectedFiles(true);
                break;
             }
          }
@@ -1005,7 +1005,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             // The value is narrowed to a byte, so entries above 127 wrap. A parse failure skips
             // storeSettings, yet the fields already assigned above stay changed in memory.
             settings.mode = (byte)Integer.parseInt(this.getCacheSizeField().getString());
-            this.fileManager.storeSettings(settings);
+            this.fileManager.setSettings(settings);
          }
          catch (final NumberFormatException ex) {
             this.showError("Bo\'m-bo\'sh nomer");
@@ -1067,9 +1067,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    private void markSelectedFiles(final boolean b) {
-      final FtpEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
+      final FileEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
       if (selectedEntries != null && selectedEntries.length != 0) {
-         this.fileManager.setMarkedFiles(b, selectedEntries, this.paneSwitcher.currentIndex);
+         this.fileManager.runFilteredCopy(b, selectedEntries, this.paneSwitcher.currentIndex);
       }
    }
    
@@ -1223,7 +1223,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       this.fileManager.close();
    }
    
-   public void refreshFileSystem(final int n, final FtpEntry[] array, final String label) {
+   public void refreshFileSystem(final int n, final FileEntry[] array, final String label) {
       this.panes[n].setEntries(array, label);
    }
    
@@ -1250,7 +1250,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    public final void uploadSelected() {
-      final FtpEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
+      final FileEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
       if (selectedEntries != null && selectedEntries.length != 0) {
          this.fileManager.deleteSelected(selectedEntries, this.paneSwitcher.currentIndex);
       }
@@ -1263,7 +1263,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    public void showError(final String string, final boolean errorIsFatal) {
       this.errorIsFatal = errorIsFatal;
       this.getErrorAlert().setString(string);
-      Display.getDisplay(this).setCurrent(this.getErrorAlert(), this.getMainMenu());
+      Display.getDisplay(this).setCurrent(this.getErrorAlert());
    }
    
    public void showError(final String s) {
@@ -1329,7 +1329,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       if (this.panes[this.paneSwitcher.currentIndex].getSelectedEntry() == null) {
          return;
       }
-      final FtpEntry entry = this.fileManager.findEntry(this.panes[this.paneSwitcher.currentIndex].getSelectedEntry(), this.paneSwitcher.currentIndex);
+      final FileEntry entry = this.fileManager.findEntry(this.panes[this.paneSwitcher.currentIndex].getSelectedEntry(), this.paneSwitcher.currentIndex);
       final long freeSpace = this.fileManager.getFreeSpace(this.paneSwitcher.currentIndex);
       this.propertiesFile = entry;
       final StringBuffer append = new StringBuffer().append("Ismi: ").append(entry.name).append("\nTuri: ");
@@ -1388,7 +1388,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    private void transferSelectedFiles(final boolean b) {
-      final FtpEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
+      final FileEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
       if (selectedEntries != null && selectedEntries.length != 0) {
          this.fileManager.encryptFiles(b, selectedEntries, this.paneSwitcher.currentIndex);
       }
@@ -1506,7 +1506,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    public void disposeTextEditor() {
-      this.fileManager.disconnect(this.getEditorMenu().getMode());
+      this.fileManager.setShowHidden(this.getEditorMenu().getMode());
    }
    
    public void findNextPrevious(final boolean b) {

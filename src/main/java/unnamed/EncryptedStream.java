@@ -3,20 +3,29 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
 
 public final class EncryptedStream implements CopyPolicy {
 
-    private KeyState cipherState = null;
+    private AESEngine cipherState = null;
     static final int SALT_LEN = 16;
-    private BlockCipherMode blockCipher = null;
-    private CipherEngine cipherEngine = null;
+    private CFBBlockCipher blockCipher = null;
+    private BufferedBlockCipher cipherEngine = null;
     private boolean encrypting;
     private OutputStream out = null;
     private byte[] buffer = null;
     private String password = null;
     private boolean initialized = false;
     private boolean firstWrite = true;
-    private RandomSource randomSource = null;
+    private SecureRandom randomSource = null;
     private int saltLength;
 
     public EncryptedStream(String pass, boolean encrypt) throws CryptoException {
@@ -27,21 +36,21 @@ public final class EncryptedStream implements CopyPolicy {
         }
     }
 
-    public final void initCipher() throws CryptoException {
+    public final void begin() throws CryptoException {
         try {
             // placeholder salt, to be replaced with the real value
             byte[] salt = {0, 0, 0, 0, 0, 0, 0, 0};
-            KeyBuilder derivation = new KeyDerivation();
-            derivation.init(KeyBuilder.passwordToBytes(password.toCharArray()), salt, 32);
+            PBEParametersGenerator derivation = new PKCS5S2ParametersGenerator();
+            derivation.init(PBEParametersGenerator.PKCS5PasswordToBytes(password.toCharArray()), salt, 32);
 
-            CipherKey key = derivation.deriveKey(128);
+            CipherParameters key = derivation.generateDerivedParameters(128);
 
-            randomSource = new RandomSource();
-            cipherState = new KeyState();
+            randomSource = new SecureRandom();
+            cipherState = new AESEngine();
             saltLength = SALT_LEN;
 
-            blockCipher = new BlockCipherMode(cipherState, 8);
-            cipherEngine = new CipherEngine(blockCipher);
+            blockCipher = new CFBBlockCipher(cipherState, 8);
+            cipherEngine = new BufferedBlockCipher(blockCipher);
 
             buffer = new byte[4096];
             cipherEngine.init(encrypting, key);
@@ -51,7 +60,7 @@ public final class EncryptedStream implements CopyPolicy {
         }
     }
 
-    public final void enableEncryption() {
+    public final void reset() {
         encrypting = true;
     }
 
@@ -141,7 +150,7 @@ public final class EncryptedStream implements CopyPolicy {
             }
 
             out.write(buffer, skip, length - skip);
-        } catch (CipherException e) {
+        } catch (DataLengthException e) {
             throw new IOException("Sonlarda xatolik!");
         }
     }
@@ -158,7 +167,7 @@ public final class EncryptedStream implements CopyPolicy {
         return 4096;
     }
 
-    public final boolean canSeek() {
+    public final boolean deferWrite() {
         return false;
     }
 

@@ -16,7 +16,7 @@ import java.io.InputStream;
 public final class FileExplorerController {
 
     private ElneNor elneNor = null;
-    public Settings settings = new Settings();
+    public SaveData settings = new SaveData();
     /**
      * Exactly two panes are kept. Slot 0 and slot 1 index this array and siteConfigs in parallel,
      * and slot -1 means the edit session instead of a pane.
@@ -39,7 +39,7 @@ public final class FileExplorerController {
     private String clipboardDir = null;
     private int clipboardIndex = -1;
 
-    private EditSession editSession = null;
+    private WriteHandler editSession = null;
 
     private boolean configLoadFailed = false;
 
@@ -191,7 +191,7 @@ public final class FileExplorerController {
                     if (policy == null) {
                         target = entries[i];
                     } else {
-                        target = policy.target(entries[i]);
+                        target = policy.mapFileName(entries[i]);
                     }
                     if (dst.exists(target)) {
                         // This compares references with ==, so the match depends on getTypeName
@@ -233,7 +233,7 @@ public final class FileExplorerController {
                 }
                 // When the copy loaded a file into the edit session, the editor is shown with the
                 // text that was read.
-                if (dst.getTypeName().equals("O'zgartirish") && editSession != null) {
+                if (dst.getTypeName().equals("Yozish") && editSession != null) {
                     elneNor.showTextEditor(editSession.text, editSession.file.name, false);
                 }
             } catch (CryptoException cryptoError) {
@@ -289,7 +289,7 @@ public final class FileExplorerController {
         }
     }
 
-    public final void connect(EntryNode site, int slot) {
+    public final void connect(ConnectionProfile site, int slot) {
         Object unused = null;
         Object unused2 = null;
         try {
@@ -437,13 +437,13 @@ public final class FileExplorerController {
             // When settings cannot be read on a persistent platform, the session counter is reset.
             // configLoadFailed makes showAbout add one extra hint a single time.
             if (Platform.isPersistent()) {
-                Settings.sessionCount = 0;
+                SaveData.sessionCount = 0;
             }
             configLoadFailed = true;
             return;
         } catch (IOException e) {
             if (Platform.isPersistent()) {
-                Settings.sessionCount = 0;
+                SaveData.sessionCount = 0;
             }
             configLoadFailed = true;
             return;
@@ -579,8 +579,13 @@ public final class FileExplorerController {
         }
     }
 
-    public final void setProgressView(ProgressView view) {
+    public final void setProgressView(ProgressHelper view) {
         taskQueue.setView(view);
+    }
+
+    // the cancel key of the progress bar: the task shown on that view stops at its next step
+    public final void cancelProgress(ProgressHelper view) {
+        taskQueue.cancel(view);
     }
 
     public final void copyTo(int src, FileEntry[] files) {
@@ -738,7 +743,7 @@ public final class FileExplorerController {
         }
     }
 
-    public final void saveSite(EntryNode site, boolean remove) {
+    public final void saveSite(ConnectionProfile site, boolean remove) {
         if (remove) {
             settings.removeEntry(site);
         } else {
@@ -811,7 +816,7 @@ public final class FileExplorerController {
                         (savedEntry = new FileEntry(target.name, (byte) 2)).size = target.size;
                         if (controller.editSession.outputFilter != null) {
                             controller.editSession.outputFilter.reset();
-                            target = controller.editSession.outputFilter.mapFile(target);
+                            target = controller.editSession.outputFilter.mapFileName(target);
                         }
                         // An existing target is renamed to <name>.BAK before writing, after any
                         // older .BAK is deleted, so one previous version is kept.
@@ -964,9 +969,9 @@ public final class FileExplorerController {
 
         // The session is created before loading. A protected file is loaded through decryption,
         // and any other file by a plain copy into the session.
-        editSession = new EditSession(fileEntry, fileSystems[indexFs], settings);
+        editSession = new WriteHandler(fileEntry, fileSystems[indexFs], settings);
         FileEntry[] entries = {fileEntry};
-        if (FileCipher.isProtectedFile(fileEntry)) {
+        if (EncryptedStream.isProtectedFile(fileEntry)) {
             runCipher(false, new FileEntry[]{fileEntry}, fileSystems[indexFs], editSession);
             return;
         }
@@ -1064,9 +1069,9 @@ public final class FileExplorerController {
         }, indexFs);
     }
 
-    public final void connectAsync(EntryNode site, int indexFs) {
+    public final void connectAsync(ConnectionProfile site, int indexFs) {
         Task task = new Task() {
-            private final EntryNode profile;
+            private final ConnectionProfile profile;
             private final int slot;
             private final FileExplorerController controller;
 
@@ -1095,7 +1100,7 @@ public final class FileExplorerController {
         };
 
         try {
-            ProgressView progressView = elneNor.getProgressView(false);
+            ProgressHelper progressView = elneNor.getProgressView(false);
             taskQueue.execute(taskQueue.submit(task, progressView));
             return;
         } catch (TaskException taskError) {
@@ -1318,7 +1323,7 @@ public final class FileExplorerController {
         };
 
         try {
-            ProgressView progressView = elneNor.getProgressView(false);
+            ProgressHelper progressView = elneNor.getProgressView(false);
             taskQueue.execute(taskQueue.submit(task, progressView));
             return;
         } catch (TaskException taskError) {
@@ -1395,7 +1400,7 @@ public final class FileExplorerController {
                         return;
                     }
                     try {
-                        FileCipher cipher = new FileCipher(passwords[0], encryptMode);
+                        EncryptedStream cipher = new EncryptedStream(passwords[0], encryptMode);
                         controller.copyOrMove(sourceFs, targetFs, files, null, cipher);
                         return;
                     } catch (CryptoException cryptoError) {
@@ -1462,7 +1467,7 @@ public final class FileExplorerController {
         elneNor.showAbout(buffer.toString());
     }
 
-    public final void setSettings(Settings settings) {
+    public final void setSettings(SaveData settings) {
         this.settings = settings;
         saveSettings();
         // Open panes switch to the new mode at once, without reconnecting.
@@ -1522,7 +1527,7 @@ public final class FileExplorerController {
             buffer = readResource(fileName);
             entry = new FileEntry(fileName, (byte) 2);
         }
-        editSession = new EditSession(entry, fileSystems[indexFs], settings, buffer);
+        editSession = new WriteHandler(entry, fileSystems[indexFs], settings, buffer);
         try {
             elneNor.showTextEditor(buffer, entry.name, false);
             return;

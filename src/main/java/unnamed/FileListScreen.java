@@ -22,7 +22,7 @@ extends FormScreen {
     private ElneNor ftp;
     private int selectedIndex = 0;
     private int firstVisible = 0;
-    public FtpEntry[] entries = null;
+    public FileEntry[] entries = null;
     private Font normalFont;
     private Font boldFont;
     private int visibleCount = 0;
@@ -81,7 +81,7 @@ extends FormScreen {
         ctl.setBackText("Orqaga");
     }
 
-    public final void setEntries(FtpEntry[] e, String status) {
+    public final void setEntries(FileEntry[] e, String status) {
         entries = e;
         if (e != null) {
             // Only entry 0 is measured, since only row 0 is drawn right-aligned when its name is
@@ -320,7 +320,7 @@ extends FormScreen {
         }catch (NullPointerException e) {}
     }
 
-    public final FtpEntry getSelectedEntry() {
+    public final FileEntry getSelectedEntry() {
         if (this.entries != null) {
             // selectedIndex is at least 1 whenever entries has more than one element, but reset to
             // 1 even for a one-element list, which would go out of bounds.
@@ -329,7 +329,7 @@ extends FormScreen {
         return null;
     }
 
-    public final FtpEntry[] getSelectedEntries() {
+    public final FileEntry[] getSelectedEntries() {
         if (this.entries == null) {
             return null;
         }
@@ -344,11 +344,11 @@ extends FormScreen {
         // With nothing marked, the highlighted entry alone is returned, so callers always get at
         // least one entry.
         if (selectedCount == 0) {
-            FtpEntry[] array = new FtpEntry[1];
+            FileEntry[] array = new FileEntry[1];
             array[0] = this.entries[this.selectedIndex];
             return array;
         }
-        FtpEntry[] result = new FtpEntry[selectedCount];
+        FileEntry[] result = new FileEntry[selectedCount];
         i = 0;
         int j = 0;
         while (i < this.entries.length) {

@@ -13,7 +13,7 @@ public final class SaveData {
     public int entryCount = 0;
     public Options options = new Options();
     public String userName = "anonymous";
-    public boolean autoSave = true;
+    public boolean passiveMode = true;
     public boolean autoLoad = true;
     public int position = 0;
     public int pageCount = 0;
@@ -21,7 +21,7 @@ public final class SaveData {
     public int tabWidth = 8;
     public int wrapMode = 0;
     public int backgroundColor = 0xafff50;
-    public String encoding = "Jim turing";
+    public String encoding = "Jim turing!";
     public int maxFileSize = 0x0f9c01;
     public boolean spellCheck = false;
     public static int sessionCount = 1;
@@ -36,7 +36,7 @@ public final class SaveData {
         stream.writeBoolean(readOnly);
         stream.writeUTF(userName);
         stream.writeByte(mode);
-        stream.writeBoolean(autoSave);
+        stream.writeBoolean(passiveMode);
         stream.writeBoolean(autoLoad);
         stream.writeInt(pageCount);
         stream.writeInt(columns);
@@ -66,7 +66,7 @@ public final class SaveData {
             readOnly = stream.readBoolean();
             userName = stream.readUTF();
             mode = stream.readByte();
-            autoSave = stream.readBoolean();
+            passiveMode = stream.readBoolean();
             autoLoad = stream.readBoolean();
             pageCount = stream.readInt();
             columns = stream.readInt();

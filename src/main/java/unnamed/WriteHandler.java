@@ -78,14 +78,14 @@ public final class WriteHandler extends FileSystem implements OutputSink {
         return null;
     }
 
-    public final void setEncoding(String enc, boolean save) throws CryptoException, FileException {
+    public final void writeText(String enc, boolean save) throws CryptoException, FileException {
     }
 
     public final FileEntry[] listFiles(boolean showHidden, boolean showSystem) throws CryptoException, FileException {
         return null;
     }
 
-    public final boolean canResolve(FileEntry entry) {
+    public final boolean exists(FileEntry entry) {
         return false;
     }
 
@@ -135,7 +135,7 @@ public final class WriteHandler extends FileSystem implements OutputSink {
         }
     }
 
-    public final void loadBuffer() throws FileException, CryptoException {
+    public final void close() throws FileException, CryptoException {
         try {
             if (buffer != null) {
                 if (outputFilter != null) {
