@@ -878,7 +878,7 @@ public final class FileExplorerController {
                         // slot 0 asks for a new query. slot 1 reuses the previous one, passed as
                         // null. mode 1 allows wrapping.
                         if (this.slot == 0) {
-                            query = controller.elneNor.getInputText("Izlash", null, false);
+                            query = controller.elneNor.getInputText("Izlash", "", false);
                             reuseText = false;
                             if (query == null) {
                                 return;

@@ -79,6 +79,7 @@ public final class TextDocument {
         if (firstLine >= lineCount) {
             firstLine = lineCount - 1;
         }
+        visibleLines = Math.max((menu.getHeight() - 2 * CommandMenu.BAR_HEIGHT) / font.getHeight(), 1);
         menu.repaint();
     }
 
