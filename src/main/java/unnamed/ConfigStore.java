@@ -8,7 +8,6 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -27,8 +26,6 @@ public final class ConfigStore extends FileSystem implements OutputSink {
     private static ByteArrayOutputStream pendingOutput = null;
     private String path;
     private FileConnection outConnection = null;
-    private OutputStream out = null;
-    private CopyPolicy outputFilter = null;
 
     public ConfigStore(String baseDir) {
         path = baseDir;
@@ -128,11 +125,7 @@ public final class ConfigStore extends FileSystem implements OutputSink {
             } else {
                 outConnection.create();
             }
-            out = outConnection.openOutputStream();
-            outputFilter = policy;
-            if (policy != null) {
-                policy.setOutput(out);
-            }
+            startOutput(outConnection.openOutputStream(), policy);
             return this;
         } catch (IOException e) {
             closeQuietly(outConnection);
@@ -140,40 +133,14 @@ public final class ConfigStore extends FileSystem implements OutputSink {
         }
     }
 
-    public final int getBufferSize() {
-        if (outputFilter != null && outputFilter.getBufferSize() < bufferSize) {
-            return outputFilter.getBufferSize();
-        }
-        return bufferSize;
-    }
-
-    public final void writeBytes(byte[] data, int offset, int length) throws FileException {
-        try {
-            if (outputFilter == null) {
-                out.write(data, offset, length);
-            } else {
-                outputFilter.writeEncrypted(data, offset, length);
-            }
-        } catch (IOException e) {
-            throw new FileException(e.getMessage());
-        }
-    }
-
     public final void close() throws FileException, CryptoException {
         try {
-            if (outputFilter != null) {
-                outputFilter.flushOutput();
-                outputFilter.closeOutput();
-            } else {
-                out.close();
-            }
+            finishOutput();
         } catch (IOException e) {
             throw new FileException(e.getMessage());
         } finally {
             closeQuietly(outConnection);
             outConnection = null;
-            outputFilter = null;
-            out = null;
         }
     }
 
@@ -183,17 +150,7 @@ public final class ConfigStore extends FileSystem implements OutputSink {
         try {
             file = openFile(url(dir, entry.name), Connector.READ);
             in = file.openInputStream();
-            if (policy != null) {
-                policy.setInput(in);
-            }
-            byte[] buff = new byte[sink.getBufferSize()];
-            long copied = 0;
-            int read;
-            while ((read = policy == null ? in.read(buff, 0, buff.length) : policy.readInto(buff, 0, buff.length)) != -1) {
-                sink.writeBytes(buff, 0, read);
-                copied += read;
-                handle.update(copied);
-            }
+            copyStream(in, sink, handle, policy);
         } catch (IOException e) {
             throw new FileException(e.getMessage());
         } finally {

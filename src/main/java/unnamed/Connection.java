@@ -25,8 +25,6 @@ public final class Connection extends FileSystem implements OutputSink {
     private FileEntry[] listing = null;
     private StreamConnection data = null;
     private ServerSocketConnection listener = null;
-    private OutputStream out = null;
-    private CopyPolicy outputFilter = null;
 
     public Connection(ConnectionProfile profile, int timeoutMillis, String anonymousPassword, byte mode) throws FileException, CryptoException {
         this.profile = profile;
@@ -268,31 +266,8 @@ public final class Connection extends FileSystem implements OutputSink {
     public final OutputSink open(FileEntry entry, boolean lock, CopyPolicy policy) throws FileException, CryptoException {
         try {
             openData("STOR", plainName(entry.name));
-            out = data.openOutputStream();
-            outputFilter = policy;
-            if (policy != null) {
-                policy.setOutput(out);
-            }
+            startOutput(data.openOutputStream(), policy);
             return this;
-        } catch (IOException e) {
-            throw new FileException(e.getMessage());
-        }
-    }
-
-    public final int getBufferSize() {
-        if (outputFilter != null && outputFilter.getBufferSize() < bufferSize) {
-            return outputFilter.getBufferSize();
-        }
-        return bufferSize;
-    }
-
-    public final void writeBytes(byte[] bytes, int offset, int length) throws FileException {
-        try {
-            if (outputFilter == null) {
-                out.write(bytes, offset, length);
-            } else {
-                outputFilter.writeEncrypted(bytes, offset, length);
-            }
         } catch (IOException e) {
             throw new FileException(e.getMessage());
         }
@@ -300,18 +275,10 @@ public final class Connection extends FileSystem implements OutputSink {
 
     public final void close() throws FileException, CryptoException {
         try {
-            if (outputFilter != null) {
-                outputFilter.flushOutput();
-                outputFilter.closeOutput();
-            } else {
-                out.close();
-            }
+            finishOutput();
             expect(closeData(), '2');
         } catch (IOException e) {
             throw new FileException(e.getMessage());
-        } finally {
-            out = null;
-            outputFilter = null;
         }
     }
 
@@ -320,17 +287,7 @@ public final class Connection extends FileSystem implements OutputSink {
             openData("RETR", join(dir, entry.name));
             InputStream in = data.openInputStream();
             try {
-                if (policy != null) {
-                    policy.setInput(in);
-                }
-                byte[] buff = new byte[sink.getBufferSize()];
-                long copied = 0;
-                int read;
-                while ((read = policy == null ? in.read(buff, 0, buff.length) : policy.readInto(buff, 0, buff.length)) != -1) {
-                    sink.writeBytes(buff, 0, read);
-                    copied += read;
-                    handle.update(copied);
-                }
+                copyStream(in, sink, handle, policy);
             } finally {
                 in.close();
                 closeData();

@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * A folder tree shown in a pane: the phone's own files (ConfigStore), an FTP server (Connection),
  * or the editor's text (WriteHandler).
@@ -7,6 +11,9 @@ package unnamed;
 public abstract class FileSystem {
     // the transfer buffer, settings.mode in KB
     protected int bufferSize = 2048;
+    // the file being written, for the file systems that are their own OutputSink
+    private OutputStream sinkStream = null;
+    private CopyPolicy sinkPolicy = null;
 
     public abstract String getTypeName();
 
@@ -45,6 +52,63 @@ public abstract class FileSystem {
     }
 
     public abstract void release();
+
+    // starts writing a file to stream, through the policy when one is given
+    protected final void startOutput(OutputStream stream, CopyPolicy policy) throws IOException {
+        sinkStream = stream;
+        sinkPolicy = policy;
+        if (policy != null) {
+            policy.setOutput(stream);
+        }
+    }
+
+    public int getBufferSize() {
+        if (sinkPolicy != null && sinkPolicy.getBufferSize() < bufferSize) {
+            return sinkPolicy.getBufferSize();
+        }
+        return bufferSize;
+    }
+
+    public void writeBytes(byte[] data, int offset, int length) throws FileException {
+        try {
+            if (sinkPolicy == null) {
+                sinkStream.write(data, offset, length);
+            } else {
+                sinkPolicy.writeEncrypted(data, offset, length);
+            }
+        } catch (IOException e) {
+            throw new FileException(e.getMessage());
+        }
+    }
+
+    protected final void finishOutput() throws IOException {
+        try {
+            if (sinkPolicy != null) {
+                sinkPolicy.flushOutput();
+                sinkPolicy.closeOutput();
+            } else {
+                sinkStream.close();
+            }
+        } finally {
+            sinkStream = null;
+            sinkPolicy = null;
+        }
+    }
+
+    // streams in to the sink in chunks of its buffer size, through the policy's reader side when given
+    protected static void copyStream(InputStream in, OutputSink sink, ProgressHandle handle, CopyPolicy policy) throws IOException, FileException, InterruptedException {
+        if (policy != null) {
+            policy.setInput(in);
+        }
+        byte[] buff = new byte[sink.getBufferSize()];
+        long copied = 0;
+        int read;
+        while ((read = policy == null ? in.read(buff, 0, buff.length) : policy.readInto(buff, 0, buff.length)) != -1) {
+            sink.writeBytes(buff, 0, read);
+            copied += read;
+            handle.update(copied);
+        }
+    }
 
     protected static byte typeOf(String name) {
         if (name.endsWith("/")) {
