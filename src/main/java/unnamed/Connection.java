@@ -30,6 +30,7 @@ public final class Connection extends FileSystem implements OutputSink {
         this.profile = profile;
         setMode(mode);
         try {
+            // MIDP sockets take no timeout value: the connections ask for timeout exceptions instead
             control = (SocketConnection) Connector.open(new StringBuffer().append(profile.ftpsMode ? "ssl://" : "socket://").append(profile.host).append(':').append(profile.port).toString(), Connector.READ_WRITE, true);
             controlIn = control.openInputStream();
             controlOut = control.openOutputStream();

@@ -107,6 +107,7 @@ public class FtpTest extends Harness {
         menu(0, app.profileMenuId);
         Form form = app.connectForm;
         assertSame(form, current());
+        assertEquals(settings().passiveMode, app.securityChoice.isSelected(0));
         app.nameField.setString("srv");
         app.serverField.setString("127.0.0.1");
         app.userField.setString(user);
