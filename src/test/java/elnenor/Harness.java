@@ -58,12 +58,6 @@ public abstract class Harness {
         }
     }
 
-    static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
     static Displayable current() {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         return midlet == null ? null : Display.getDisplay((ElneNor) midlet).getCurrent();
