@@ -1319,6 +1319,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    public void refreshFavorites(final int n) {
+      // A closed slot's pane shows nothing open; slot -1, the editor, has no pane.
+      if (n != -1) {
+         this.refreshFileSystem(n, null, null);
+      }
    }
    
    /**

@@ -204,9 +204,16 @@ public final class ConfigStore extends FileSystem implements OutputSink {
         FileConnection file = null;
         try {
             file = openFile(url(null, entry.name), Connector.READ_WRITE);
-            file.setReadable(entry.hasAttribute((byte) 0));
-            file.setWritable(entry.hasAttribute((byte) 1));
-            file.setHidden(entry.hasAttribute((byte) 2));
+            // Only a flag that differs from the file's own is written.
+            if (file.canRead() != entry.hasAttribute((byte) 0)) {
+                file.setReadable(entry.hasAttribute((byte) 0));
+            }
+            if (file.canWrite() != entry.hasAttribute((byte) 1)) {
+                file.setWritable(entry.hasAttribute((byte) 1));
+            }
+            if (file.isHidden() != entry.hasAttribute((byte) 2)) {
+                file.setHidden(entry.hasAttribute((byte) 2));
+            }
         } catch (IOException e) {
             throw new FileException(e.getMessage());
         } finally {

@@ -177,6 +177,8 @@ public final class FileExplorerController {
                     policy.begin();
                 }
                 for (int i = 0; i < entries.length; i++) {
+                    // Cleanup on an error deletes only this entry's own target.
+                    target = null;
                     // The progress is scaled to units of 1024, labelled Kb, using the size that
                     // src resolves for this entry in sourceDir.
                     handle.setWorkingProgress(src.resolveFile(entries[i], sourceDir).size, 1024L, "Kb");

@@ -74,10 +74,21 @@ public class EncryptTest extends Harness {
 
     @Test
     public void decryptRefusesPlainFilesAndFolders() throws Exception {
-        highlight("b.txt");
+        highlight("a.bin");
+        menu(1, app.encodeMenuId);
+        password("secret1", "secret1");
+        // a plain file listed after a.bin.mcrp: the batch decrypts a.bin, then refuses it
+        String plain = "b.txt";
+        for (int i = 0; names(0).indexOf(plain) < names(0).indexOf("a.bin.mcrp"); i++) {
+            new File(dir, plain).renameTo(new File(dir, plain = "b" + i + ".txt"));
+            menu(4, app.fileMenuId);
+        }
+        menu(4, app.copyMenuId);
         menu(0, app.encodeMenuId);
         password("secret1", null);
         error("Himoyalanmagan fayl.");
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "a.bin").toPath()));
+        assertTrue(new File(dir, plain).exists());
         highlight("sub/");
         menu(0, app.encodeMenuId);
         error("Papkani kodlab bo'lmaydi");

@@ -185,6 +185,9 @@ public class FilesTest extends Harness {
         answer(false);
         assertTrue(Files.getPosixFilePermissions(new File(dir, "b.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
         menu(6, app.mainMenuId);
+        answer(true);
+        assertTrue(Files.getPosixFilePermissions(new File(dir, "b.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
+        menu(6, app.mainMenuId);
         app.fileAttributes.setSelectedIndex(1, false);
         answer(true);
         assertFalse(Files.getPosixFilePermissions(new File(dir, "b.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));

@@ -250,6 +250,7 @@ public class FtpTest extends Harness {
     @Test
     public void wrongPasswordShowsTheReplyAndLeavesThePaneEmpty() throws Exception {
         key(gameKey(Canvas.RIGHT));
+        connect("user", "pass12", true);
         connect("user", "wrong1", true);
         assertTrue(app.errorAlert.getString(), app.errorAlert.getString().startsWith("530"));
         answer(true);

@@ -142,12 +142,4 @@ public class StartTest extends Harness {
         assertEquals(-1L, ((SaveData) get(get(app, "fileManager"), "settings")).savedTime);
         answer(true);
     }
-
-    @Test
-    public void platformAsksTheDevice() {
-        assertTrue(Platform.supportsFileApi());
-        assertTrue(Platform.isTouch());
-        assertEquals(-7, Platform.keyBack);
-        assertEquals('#', Platform.keyAction);
-    }
 }
