@@ -508,9 +508,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     */
    private CommandMenu getMainMenu() {
       if (this.mainMenu == null) {
-         // This reads fileManager.settings, so it must not run before fileManager exists; startApp
-         // creates fileManager before the first call here.
-         this.mainMenu = new CommandMenu(this, this.fileManager.settings.showGrid);
+         // startApp creates fileManager before the first call here, but only on a phone with the
+         // file API; without it there are no settings and the menu is a list.
+         this.mainMenu = new CommandMenu(this, this.fileManager != null && this.fileManager.settings.showGrid);
          this.mainMenu.setLabel((String)null);
          final MenuItem rootItem = new MenuItem(ElneNor.MAIN_MENU_ITEMS, this.mainMenu, this);
          this.mainMenu.rootItem = rootItem;

@@ -64,6 +64,7 @@ public final class FileExplorerController {
         saveSettings();
         resetSlot(0);
         resetSlot(1);
+        resetSlot(-1);
         elneNor.dispose();
     }
 
@@ -657,8 +658,10 @@ public final class FileExplorerController {
                                 return;
                             }
                         } catch (FileException fileError) {
+                            controller.elneNor.showError(fileError.getMessage());
                             return;
                         } catch (CryptoException cryptoError) {
+                            controller.elneNor.showError(cryptoError.getMessage());
                         } catch (SecurityException e) {
                             controller.reportClosedFileSystem(targetIndex);
                             if (sourceIndex != targetIndex) {
@@ -723,7 +726,6 @@ public final class FileExplorerController {
             // The limit is checked in bytes. 999 Kb is 1022976 bytes and passes, while 1000 Kb
             // does not. Very large values overflow int and can wrap negative.
             if (maxSizeKb * 1024 < 1022977) {
-                settings.maxFileSize = maxSizeKb * 1024;
                 // The placeholder option means no encoding is set, so it is stored as it is
                 // without being tested.
                 if (!encoding.equals("Jim turing!")) {
@@ -732,6 +734,7 @@ public final class FileExplorerController {
                 }
                 // Only a supported encoding reaches this point. Otherwise the catch below shows
                 // the error and nothing is saved.
+                settings.maxFileSize = maxSizeKb * 1024;
                 settings.encoding = encoding;
                 settings.showTips = showTips;
                 saveSettings();
@@ -757,7 +760,7 @@ public final class FileExplorerController {
     /**
      * Runs one editor or settings action on a new thread. The action codes are: 1 edit selection,
      * 2 save, 3 save as, 6 save as encrypted, 4 close editor, 5 set base dir, 7 search. The text
-     * argument is not used. Whatever happens, busy is cleared in the finally block.
+     * argument is not used. Whatever happens, a search clears busy in the finally block.
      */
     private void startAction(byte action, int index, int extra, String text) {
         Thread thread;
@@ -911,7 +914,9 @@ public final class FileExplorerController {
                     controller.reportClosedFileSystem(-1);
                     return;
                 } finally {
-                    controller.busy = false;
+                    if (this.actionCode == 7) {
+                        controller.busy = false;
+                    }
                 }
             }
         }).start();

@@ -321,16 +321,16 @@ extends FormScreen {
     }
 
     public final FileEntry getSelectedEntry() {
-        if (this.entries != null) {
-            // selectedIndex is at least 1 whenever entries has more than one element, but reset to
-            // 1 even for a one-element list, which would go out of bounds.
+        // selectedIndex is reset to 1 even for a one-element list, so a folder with only its
+        // header row has no selected entry.
+        if (this.entries != null && this.entries.length > 1) {
             return this.entries[this.selectedIndex];
         }
         return null;
     }
 
     public final FileEntry[] getSelectedEntries() {
-        if (this.entries == null) {
+        if (this.getSelectedEntry() == null) {
             return null;
         }
         int selectedCount = 0;

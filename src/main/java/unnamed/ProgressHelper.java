@@ -19,7 +19,7 @@ public final class ProgressHelper {
     public final void setWorkingProgress(long max, long current, String text) {
         task.status = "Bajarilyapti";
         task.maximum = max;
-        task.setValue(0L);
+        task.setValue(current);
     }
 
     public final void complete() {

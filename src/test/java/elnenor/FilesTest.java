@@ -47,6 +47,12 @@ public class FilesTest extends Harness {
 
     @Test
     public void fileMenuGoesUpDeletesRenamesMakesFoldersAndReloads() throws Exception {
+        // an empty folder has nothing to delete or rename
+        enter("empty/");
+        menu(1, app.fileMenuId);
+        menu(2, app.fileMenuId);
+        assertTrue(current() instanceof unnamed.CommandMenu);
+        key('1');
         highlight("a.txt");
         menu(1, app.fileMenuId);
         assertEquals("O'chirish: a.txt", app.confirmAlert.getString());

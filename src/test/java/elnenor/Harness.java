@@ -35,9 +35,13 @@ public abstract class Harness {
     }
 
     static void launch() throws Exception {
+        launch("--usesystemclassloader", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+            "--propertiesjad", "ElneNor.jad", "elnenor.ElneNor");
+    }
+
+    static void launch(String... args) throws Exception {
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
-            "--propertiesjad", "ElneNor.jad", "elnenor.ElneNor"});
+        Headless.main(args);
         for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == before || !(current() instanceof Canvas)); i++) {
             Thread.sleep(50);
         }

@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletSystemProperties;
 
 import unnamed.CommandMenu;
 import unnamed.PaneSwitcher;
@@ -34,6 +36,15 @@ public class StartTest extends Harness {
         assertEquals("Boshga (C,E)", pane(0).title);
         assertNull(pane(1).entries);
         assertEquals("Aloqa yo'q", pane(1).title);
+        // a phone without the file API is told so, and OK ends the program
+        menu(8, app.mainMenuId);
+        MIDletSystemProperties.clearProperty("microedition.io.file.FileConnection.version");
+        launch("--usesystemclassloader", "--rms", "file", "--propertiesjad", "ElneNor.jad", "elnenor.ElneNor");
+        assertSame(app.errorAlert, current());
+        assertTrue(app.errorAlert.getString().endsWith("Chiqish.."));
+        answer(true);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof ElneNor);
+        launch();
     }
 
     @Test
