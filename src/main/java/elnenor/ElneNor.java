@@ -551,7 +551,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    private CommandMenu getEditorMenu() {
       if (this.editorMenu == null) {
          final SaveData settings = this.fileManager.settings;
-         this.editorMenu = new CommandMenu(this, settings.showTips);
+         this.editorMenu = new CommandMenu(this, settings.editorGrid);
          this.editorMenu.setLabel((String)null);
          final MenuItem rootItem = new MenuItem(ElneNor.EDITOR_MENU_ITEMS, this.editorMenu, this);
          this.editorMenu.rootItem = rootItem;
@@ -958,8 +958,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             this.getConnectionModeChoice().setSelectedIndex(2, true);
          }
          else if (!this.ftpsMode && supportsSecureConnections) {
-            // Leaving FTPS restores the global default mode index from SaveData.sessionCount.
-            this.getConnectionModeChoice().setSelectedIndex(SaveData.sessionCount, true);
+            // Leaving FTPS restores the global default mode index from SaveData.defaultFtpMode.
+            this.getConnectionModeChoice().setSelectedIndex(SaveData.defaultFtpMode, true);
          }
          // switch between the default FTP and FTPS ports
          if (this.ftpsMode && this.getPortField().getString().compareTo("21") == 0) {
@@ -997,14 +997,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             settings.showGrid = selected;
             this.getMainMenu().setGrid(selected);
          }
-         settings.autoLoad = this.getSettingsOptions().isSelected(1);
+         settings.showHidden = this.getSettingsOptions().isSelected(1);
          settings.passiveMode = this.getSettingsOptions().isSelected(2);
-         settings.userName = this.getSharedPasswordField().getString();
-         SaveData.sessionCount = this.getFtpModeChoice().getSelectedIndex();
+         settings.anonymousPassword = this.getSharedPasswordField().getString();
+         SaveData.defaultFtpMode = this.getFtpModeChoice().getSelectedIndex();
          try {
             // The value is narrowed to a byte, so entries above 127 wrap. A parse failure skips
             // storeSettings, yet the fields already assigned above stay changed in memory.
-            settings.mode = (byte)Integer.parseInt(this.getCacheSizeField().getString());
+            settings.cacheSize = (byte)Integer.parseInt(this.getCacheSizeField().getString());
             this.fileManager.setSettings(settings);
          }
          catch (final NumberFormatException ex) {
@@ -1081,7 +1081,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    /**
     * With b true only the file name is set and the editor is not shown. The menu gets the document
-    * only on first open, and is refreshed when its mode differs from the spellCheck setting.
+    * only on first open, and is refreshed when its mode differs from the fullScreen setting.
     */
    public void showTextEditor(final StringBuffer stringBuffer, final String fileName, final boolean b) throws TextException {
       this.getTextDocument().fileName = fileName;
@@ -1089,7 +1089,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          this.getTextDocument().load(stringBuffer);
          if (!this.editorOpen) {
             this.getEditorMenu().setDocument(this.getTextDocument());
-            if (this.getEditorMenu().getMode() != this.fileManager.settings.spellCheck) {
+            if (this.getEditorMenu().getMode() != this.fileManager.settings.fullScreen) {
                this.getEditorMenu().refresh();
             }
          }
@@ -1123,7 +1123,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       // index 0 is the "new connection" entry, the rest are stored profiles
       if (n == 0) {
          (this.currentProfile = new ConnectionProfile()).passiveMode = this.fileManager.settings.passiveMode;
-         this.currentProfile.ftpMode = SaveData.sessionCount;
+         this.currentProfile.ftpMode = SaveData.defaultFtpMode;
       }
       else {
          this.currentProfile = this.fileManager.settings.getEntry(n - 1);
@@ -1186,11 +1186,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    private void fillSettingsFields() {
       final SaveData settings = this.fileManager.settings;
       this.getSettingsOptions().setSelectedIndex(0, settings.showGrid);
-      this.getSettingsOptions().setSelectedIndex(1, settings.autoLoad);
+      this.getSettingsOptions().setSelectedIndex(1, settings.showHidden);
       this.getSettingsOptions().setSelectedIndex(2, settings.passiveMode);
-      this.getSharedPasswordField().setString(settings.userName);
-      this.getCacheSizeField().setString(String.valueOf(settings.mode));
-      this.getFtpModeChoice().setSelectedIndex(SaveData.sessionCount, true);
+      this.getSharedPasswordField().setString(settings.anonymousPassword);
+      this.getCacheSizeField().setString(String.valueOf(settings.cacheSize));
+      this.getFtpModeChoice().setSelectedIndex(SaveData.defaultFtpMode, true);
    }
    
    /**
@@ -1208,7 +1208,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          }
       }
       this.getEncodingChoice().setSelectedIndex(selectedIndex, true);
-      this.getAlbumModeChoice().setSelectedIndex(0, settings.showTips);
+      this.getAlbumModeChoice().setSelectedIndex(0, settings.editorGrid);
       this.getMaxSizeField().setString(String.valueOf(this.fileManager.settings.maxFileSize / 1024));
    }
    

@@ -26,9 +26,9 @@ public final class Connection extends FileSystem implements OutputSink {
     private StreamConnection data = null;
     private ServerSocketConnection listener = null;
 
-    public Connection(ConnectionProfile profile, int timeoutMillis, String anonymousPassword, byte mode) throws FileException, CryptoException {
+    public Connection(ConnectionProfile profile, int timeoutMillis, String anonymousPassword, byte cacheSize) throws FileException, CryptoException {
         this.profile = profile;
-        setMode(mode);
+        setCacheSize(cacheSize);
         try {
             // MIDP sockets take no timeout value: the connections ask for timeout exceptions instead
             control = (SocketConnection) Connector.open(new StringBuffer().append(profile.ftpsMode ? "ssl://" : "socket://").append(profile.host).append(':').append(profile.port).toString(), Connector.READ_WRITE, true);

@@ -100,7 +100,7 @@ public final class FileExplorerController {
         // runs for it.
         if (slot != -1) {
             if (fileSystems[slot] != null) {
-                elneNor.refreshFileSystem(slot, fileSystems[slot].listFiles(reload, settings.autoLoad), fileSystems[slot].getTypeName());
+                elneNor.refreshFileSystem(slot, fileSystems[slot].listFiles(reload, settings.showHidden), fileSystems[slot].getTypeName());
             } else {
                 elneNor.refreshFileSystem(slot, null, null);
             }
@@ -299,9 +299,7 @@ public final class FileExplorerController {
             // The slot is cleared before the new connection is built. If the Connection
             // constructor or the listing fails, the slot is reset again and ends up empty.
             resetSlot(slot);
-            // The encoding passed here comes from getEncodingName, which returns
-            // settings.userName.
-            Connection conn = new Connection(site, timeoutMillis, getEncodingName(), settings.mode);
+            Connection conn = new Connection(site, timeoutMillis, getAnonymousPassword(), settings.cacheSize);
             fileSystems[slot] = conn;
             siteConfigs[slot] = site;
             refreshSlot(slot, false);
@@ -440,13 +438,13 @@ public final class FileExplorerController {
             // When settings cannot be read on a persistent platform, the session counter is reset.
             // configLoadFailed makes showAbout add one extra hint a single time.
             if (Platform.isPersistent()) {
-                SaveData.sessionCount = 0;
+                SaveData.defaultFtpMode = 0;
             }
             configLoadFailed = true;
             return;
         } catch (IOException e) {
             if (Platform.isPersistent()) {
-                SaveData.sessionCount = 0;
+                SaveData.defaultFtpMode = 0;
             }
             configLoadFailed = true;
             return;
@@ -555,8 +553,8 @@ public final class FileExplorerController {
         return buffer;
     }
 
-    public final String getEncodingName() {
-        return settings.userName;
+    public final String getAnonymousPassword() {
+        return settings.anonymousPassword;
     }
 
     /**
@@ -721,7 +719,7 @@ public final class FileExplorerController {
         return options;
     }
 
-    public final void applyInstallSettings(boolean showTips, String encoding, int maxSizeKb) {
+    public final void applyInstallSettings(boolean editorGrid, String encoding, int maxSizeKb) {
         try {
             // The limit is checked in bytes. 999 Kb is 1022976 bytes and passes, while 1000 Kb
             // does not. Very large values overflow int and can wrap negative.
@@ -736,7 +734,7 @@ public final class FileExplorerController {
                 // the error and nothing is saved.
                 settings.maxFileSize = maxSizeKb * 1024;
                 settings.encoding = encoding;
-                settings.showTips = showTips;
+                settings.editorGrid = editorGrid;
                 saveSettings();
             } else {
                 elneNor.showError("Eng yuqori razmer juda katta. Eng yuqori razmer juda kichik 999 Kb");
@@ -986,9 +984,8 @@ public final class FileExplorerController {
     }
 
     public final void setShowHidden(boolean show) {
-        // The setting flag is named spellCheck but is set from the show argument. Starting action
-        // 4 then closes the editor.
-        settings.spellCheck = show;
+        // The editor's full-screen flag is stored, then action 4 closes the editor.
+        settings.fullScreen = show;
         startAction((byte) 4, 0, 0, null);
     }
 
@@ -1479,10 +1476,10 @@ public final class FileExplorerController {
         saveSettings();
         // Open panes switch to the new mode at once, without reconnecting.
         if (fileSystems[0] != null) {
-            fileSystems[0].setMode(this.settings.mode);
+            fileSystems[0].setCacheSize(this.settings.cacheSize);
         }
         if (fileSystems[1] != null) {
-            fileSystems[1].setMode(this.settings.mode);
+            fileSystems[1].setCacheSize(this.settings.cacheSize);
         }
         System.gc();
     }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * or the editor's text (WriteHandler).
  */
 public abstract class FileSystem {
-    // the transfer buffer, settings.mode in KB
+    // the transfer buffer, settings.cacheSize in KB
     protected int bufferSize = 2048;
     // the file being written, for the file systems that are their own OutputSink
     private OutputStream sinkStream = null;
@@ -47,8 +47,8 @@ public abstract class FileSystem {
         return -1L;
     }
 
-    public void setMode(byte mode) {
-        bufferSize = Math.max(mode, 1) * 1024;
+    public void setCacheSize(byte cacheSize) {
+        bufferSize = Math.max(cacheSize, 1) * 1024;
     }
 
     public abstract void release();

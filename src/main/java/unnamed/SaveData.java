@@ -8,24 +8,24 @@ public final class SaveData {
     public long savedTime = -1;
     public long createdTime = System.currentTimeMillis();
     public boolean readOnly = false;
-    public byte mode = 2;
+    public byte cacheSize = 2;
     private ConnectionProfile firstEntry = null;
     public int entryCount = 0;
     public Options options = new Options();
-    public String userName = "anonymous";
+    public String anonymousPassword = "anonymous";
     public boolean passiveMode = true;
-    public boolean autoLoad = true;
+    public boolean showHidden = true;
     public int position = 0;
-    public int pageCount = 0;
-    public int columns = 1;
-    public int tabWidth = 8;
-    public int wrapMode = 0;
+    public int textColor = 0;
+    public int fontStyle = 1;
+    public int fontSize = 8;
+    public int fontFace = 0;
     public int backgroundColor = 0xafff50;
     public String encoding = "Jim turing!";
     public int maxFileSize = 0x0f9c01;
-    public boolean spellCheck = false;
-    public static int sessionCount = 1;
-    public boolean showTips = false;
+    public boolean fullScreen = false;
+    public static int defaultFtpMode = 1;
+    public boolean editorGrid = false;
     public boolean showGrid = false;
 
     public final void writeTo(DataOutput stream) throws IOException {
@@ -34,22 +34,22 @@ public final class SaveData {
         stream.writeLong(savedTime);
         stream.writeLong(createdTime);
         stream.writeBoolean(readOnly);
-        stream.writeUTF(userName);
-        stream.writeByte(mode);
+        stream.writeUTF(anonymousPassword);
+        stream.writeByte(cacheSize);
         stream.writeBoolean(passiveMode);
-        stream.writeBoolean(autoLoad);
-        stream.writeInt(pageCount);
-        stream.writeInt(columns);
-        stream.writeInt(tabWidth);
-        stream.writeInt(wrapMode);
+        stream.writeBoolean(showHidden);
+        stream.writeInt(textColor);
+        stream.writeInt(fontStyle);
+        stream.writeInt(fontSize);
+        stream.writeInt(fontFace);
         stream.writeInt(backgroundColor);
         stream.writeUTF(encoding);
         stream.writeInt(maxFileSize);
-        stream.writeBoolean(spellCheck);
+        stream.writeBoolean(fullScreen);
         stream.writeInt(position);
-        stream.writeInt(sessionCount);
+        stream.writeInt(defaultFtpMode);
         stream.writeInt(entryCount);
-        stream.writeBoolean(showTips);
+        stream.writeBoolean(editorGrid);
         stream.writeBoolean(showGrid);
         options.write(stream);
         writeEntries(stream);
@@ -64,28 +64,28 @@ public final class SaveData {
         if (version == 20) {
             createdTime = stream.readLong();
             readOnly = stream.readBoolean();
-            userName = stream.readUTF();
-            mode = stream.readByte();
+            anonymousPassword = stream.readUTF();
+            cacheSize = stream.readByte();
             passiveMode = stream.readBoolean();
-            autoLoad = stream.readBoolean();
-            pageCount = stream.readInt();
-            columns = stream.readInt();
-            tabWidth = stream.readInt();
-            wrapMode = stream.readInt();
+            showHidden = stream.readBoolean();
+            textColor = stream.readInt();
+            fontStyle = stream.readInt();
+            fontSize = stream.readInt();
+            fontFace = stream.readInt();
             backgroundColor = stream.readInt();
             encoding = stream.readUTF();
             maxFileSize = stream.readInt();
-            spellCheck = stream.readBoolean();
+            fullScreen = stream.readBoolean();
             position = stream.readInt();
-            sessionCount = stream.readInt();
+            defaultFtpMode = stream.readInt();
             entryCount = stream.readInt();
-            showTips = stream.readBoolean();
+            editorGrid = stream.readBoolean();
             showGrid = stream.readBoolean();
             options.read(stream);
             readEntries(stream);
         } else {
             if (Platform.resetRequired()) {
-                sessionCount = 0;
+                defaultFtpMode = 0;
             }
         }
     }

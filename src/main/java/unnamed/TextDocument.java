@@ -7,9 +7,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The editor's text, wrapped to the screen in the chosen font and colours. The colours and the
- * font live in the settings: backgroundColor, pageCount (text colour), wrapMode (face), columns
- * (style) and tabWidth (size).
+ * The editor's text, wrapped to the screen in the chosen font and colours, which live in the
+ * settings.
  */
 public final class TextDocument {
     public String fileName;
@@ -30,7 +29,7 @@ public final class TextDocument {
         this.settings = settings;
         fileName = name;
         try {
-            font = Font.getFont(settings.wrapMode, settings.columns, settings.tabWidth);
+            font = Font.getFont(settings.fontFace, settings.fontStyle, settings.fontSize);
         } catch (IllegalArgumentException e) {
             font = Font.getDefaultFont();
         }
@@ -114,10 +113,10 @@ public final class TextDocument {
             int from = Math.max(start, selectionStart);
             int to = Math.min(end, selectionEnd);
             if (from < to) {
-                g.setColor(settings.pageCount ^ 0xffffff);
+                g.setColor(settings.textColor ^ 0xffffff);
                 g.fillRect(x + 2 + font.substringWidth(all, start, from - start), top, font.substringWidth(all, from, to - from), font.getHeight());
             }
-            g.setColor(settings.pageCount);
+            g.setColor(settings.textColor);
             g.drawSubstring(all, start, end - start, x + 2, top, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -175,7 +174,7 @@ public final class TextDocument {
     }
 
     public final void setFontColor(int color) {
-        settings.pageCount = color;
+        settings.textColor = color;
         menu.repaint();
     }
 
@@ -186,13 +185,13 @@ public final class TextDocument {
 
     public final void setFont(int face, int style, int size) throws TextException {
         try {
-            font = Font.getFont(face != -1 ? face : settings.wrapMode, style != -1 ? style : settings.columns, size != -1 ? size : settings.tabWidth);
+            font = Font.getFont(face != -1 ? face : settings.fontFace, style != -1 ? style : settings.fontStyle, size != -1 ? size : settings.fontSize);
         } catch (IllegalArgumentException e) {
             throw new TextException("Bunday shreft yo'q.");
         }
-        settings.wrapMode = font.getFace();
-        settings.columns = font.getStyle();
-        settings.tabWidth = font.getSize();
+        settings.fontFace = font.getFace();
+        settings.fontStyle = font.getStyle();
+        settings.fontSize = font.getSize();
         layout();
     }
 }

@@ -208,6 +208,6 @@ public final class WriteHandler extends FileSystem implements OutputSink {
         outputFilter = null;
     }
 
-    public final void setMode(byte newMode) {
+    public final void setCacheSize(byte cacheSize) {
     }
 }

@@ -114,10 +114,10 @@ public class EditorTest extends Harness {
         menu(8, app.fontColorMenuId);
         menu(1, app.fontSizeMenuId);
         assertEquals(0xffffff, settings().backgroundColor);
-        assertEquals(0x8b0000, settings().pageCount);
-        assertEquals(0, settings().tabWidth);
+        assertEquals(0x8b0000, settings().textColor);
+        assertEquals(0, settings().fontSize);
         menu(7, app.editorMenuId);
-        assertTrue(settings().spellCheck);
+        assertTrue(settings().fullScreen);
         menu(0, app.newFileMenuId);
         assertEquals("", text());
         assertEquals("new_file.txt", document().fileName);
@@ -126,7 +126,7 @@ public class EditorTest extends Harness {
         menu(1, app.editorMenuId);
         assertEquals("", read("new_file.txt"));
         menu(7, app.editorMenuId);
-        assertFalse(settings().spellCheck);
+        assertFalse(settings().fullScreen);
     }
 
     @Test

@@ -133,8 +133,8 @@ public class StartTest extends Harness {
         launch();
         SaveData settings = (SaveData) get(get(app, "fileManager"), "settings");
         assertTrue(settings.showGrid);
-        assertFalse(settings.autoLoad);
-        assertEquals(4, settings.mode);
+        assertFalse(settings.showHidden);
+        assertEquals(4, settings.cacheSize);
         assertTrue((Boolean) get(current(), "grid"));
     }
 
