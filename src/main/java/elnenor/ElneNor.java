@@ -111,7 +111,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    public TextField serverField;
    public TextField userField;
    public TextField passwordField;
-   public ChoiceGroup binaryModeChoice;
+   public ChoiceGroup sameOutputChoice;
    public TextField portField;
    public TextBox inputTextBox;
    public Form infoForm;
@@ -275,7 +275,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    private Form getConnectForm() {
       if (this.connectForm == null) {
-         (this.connectForm = new Form("Ulanish", new Item[] { this.getNameField(), this.getServerField(), this.getBinaryModeChoice(), this.getUserField(), this.getPasswordField(), this.getPortField(), this.getSecurityChoice(), this.getConnectNote(), this.getConnectionModeChoice() })).addCommand(this.getOkCommand());
+         (this.connectForm = new Form("Ulanish", new Item[] { this.getNameField(), this.getServerField(), this.getSameOutputChoice(), this.getUserField(), this.getPasswordField(), this.getPortField(), this.getSecurityChoice(), this.getConnectNote(), this.getConnectionModeChoice() })).addCommand(this.getOkCommand());
          this.connectForm.addCommand(this.getBackCommand());
          this.connectForm.addCommand(this.getSaveCommand());
          this.connectForm.addCommand(this.getDeleteCommand());
@@ -306,12 +306,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       return this.passwordField;
    }
    
-   private ChoiceGroup getBinaryModeChoice() {
-      if (this.binaryModeChoice == null) {
-         this.binaryModeChoice = new ChoiceGroup((String)null, 2, new String[] { "Bir xil chiqish" }, new Image[] { null });
-         this.binaryModeChoice.setSelectedFlags(new boolean[] { false });
+   private ChoiceGroup getSameOutputChoice() {
+      if (this.sameOutputChoice == null) {
+         this.sameOutputChoice = new ChoiceGroup((String)null, 2, new String[] { "Bir xil chiqish" }, new Image[] { null });
+         this.sameOutputChoice.setSelectedFlags(new boolean[] { false });
       }
-      return this.binaryModeChoice;
+      return this.sameOutputChoice;
    }
    
    private TextField getPortField() {
@@ -763,7 +763,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                break;
             }
             case 1: {
-               this.uploadSelected();
+               this.deleteSelected();
                break;
             }
             case 2: {
@@ -823,11 +823,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       else if (n == this.encodeMenuId) {
          switch (index) {
             case 0: {
-               this.transferSelectedFiles(false);
+               this.encryptSelectedFiles(false);
                break;
             }
             case 1: {
-               this.transferSelectedFiles(true);
+               this.encryptSelectedFiles(true);
                break;
             }
          }
@@ -835,11 +835,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       else if (n == this.archiveMenuId) {
          switch (index) {
             case 0: {
-               this.markSelectedFiles(true);
+               this.packSelectedFiles(true);
                break;
             }
             case 1: {
-               this.markSelectedFiles(false);
+               this.packSelectedFiles(false);
                break;
             }
          }
@@ -913,7 +913,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          this.progressView = new ProgressHelper(progressBar);
       }
       else {
-         this.progressView.task = progressBar;
+         this.progressView.bar = progressBar;
       }
       return this.progressView;
    }
@@ -936,7 +936,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             }
          }
          catch (final NumberFormatException ex) {}
-         this.currentProfile.sameOutput = this.getBinaryModeChoice().isSelected(0);
+         this.currentProfile.sameOutput = this.getSameOutputChoice().isSelected(0);
          this.currentProfile.passiveMode = this.getSecurityChoice().isSelected(0);
          this.currentProfile.ftpsMode = this.getSecurityChoice().isSelected(1);
          this.currentProfile.ftpsChannelEncrypted = this.getSecurityChoice().isSelected(2);
@@ -1030,7 +1030,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          final String encoding = this.getEncodingChoice().getString(this.getEncodingChoice().getSelectedIndex());
          try {
             final int maxKb = Integer.parseInt(this.getMaxSizeField().getString());
-            this.fileManager.applyInstallSettings(selected, encoding, maxKb);
+            this.fileManager.applyEditorSettings(selected, encoding, maxKb);
          }
          catch (final NumberFormatException ex) {
             this.showError("Bo\'m-bo\'sh nomer");
@@ -1057,7 +1057,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          if (this.propertiesFile.hasAttribute((byte)0) != this.getFileAttributes().isSelected(0)) {
             this.propertiesFile.setAttribute((byte)0, this.getFileAttributes().isSelected(0));
          }
-         this.fileManager.removeEntry(this.propertiesFile, this.paneSwitcher.currentIndex);
+         this.fileManager.writeAttributes(this.propertiesFile, this.paneSwitcher.currentIndex);
       }
       this.fileAttributes = null;
       this.fileInfoText = null;
@@ -1066,16 +1066,16 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       Display.getDisplay(this).setCurrent(this.getMainMenu());
    }
    
-   private void markSelectedFiles(final boolean b) {
+   private void packSelectedFiles(final boolean pack) {
       final FileEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
       if (selectedEntries != null && selectedEntries.length != 0) {
-         this.fileManager.runFilteredCopy(b, selectedEntries, this.paneSwitcher.currentIndex);
+         this.fileManager.packFiles(pack, selectedEntries, this.paneSwitcher.currentIndex);
       }
    }
    
    public void openFile() {
       if (this.panes[this.paneSwitcher.currentIndex].getSelectedEntry() != null) {
-         this.fileManager.openFolder(this.panes[this.paneSwitcher.currentIndex].getSelectedEntry(), this.paneSwitcher.currentIndex);
+         this.fileManager.openFile(this.panes[this.paneSwitcher.currentIndex].getSelectedEntry(), this.paneSwitcher.currentIndex);
       }
    }
    
@@ -1133,7 +1133,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       this.getUserField().setString(this.currentProfile.user);
       this.getPasswordField().setString(this.currentProfile.password);
       this.getPortField().setString(String.valueOf(this.currentProfile.port));
-      this.getBinaryModeChoice().setSelectedIndex(0, this.currentProfile.sameOutput);
+      this.getSameOutputChoice().setSelectedIndex(0, this.currentProfile.sameOutput);
       this.getNameField().setString(this.currentProfile.name);
       this.getSecurityChoice().setSelectedIndex(0, this.currentProfile.passiveMode);
       this.getSecurityChoice().setSelectedIndex(1, this.currentProfile.ftpsMode);
@@ -1233,10 +1233,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     */
    public void changeDir(final String s, final FileListScreen fileListScreen) {
       if (fileListScreen == this.panes[0]) {
-         this.fileManager.writeTextFileAsync(0, s, false);
+         this.fileManager.changeDirAsync(0, s, false);
       }
       else {
-         this.fileManager.writeTextFileAsync(1, s, false);
+         this.fileManager.changeDirAsync(1, s, false);
       }
    }
    
@@ -1249,7 +1249,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       }
    }
    
-   public final void uploadSelected() {
+   public final void deleteSelected() {
       final FileEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
       if (selectedEntries != null && selectedEntries.length != 0) {
          this.fileManager.deleteSelected(selectedEntries, this.paneSwitcher.currentIndex);
@@ -1318,10 +1318,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       return number.concat(unit);
    }
    
-   public void refreshFavorites(final int n) {
+   public void clearPane(final int slot) {
       // A closed slot's pane shows nothing open; slot -1, the editor, has no pane.
-      if (n != -1) {
-         this.refreshFileSystem(n, null, null);
+      if (slot != -1) {
+         this.refreshFileSystem(slot, null, null);
       }
    }
    
@@ -1391,10 +1391,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       this.showCurrentScreen();
    }
    
-   private void transferSelectedFiles(final boolean b) {
+   private void encryptSelectedFiles(final boolean encrypt) {
       final FileEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
       if (selectedEntries != null && selectedEntries.length != 0) {
-         this.fileManager.encryptFiles(b, selectedEntries, this.paneSwitcher.currentIndex);
+         this.fileManager.encryptFiles(encrypt, selectedEntries, this.paneSwitcher.currentIndex);
       }
    }
    
@@ -1510,7 +1510,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    public void disposeTextEditor() {
-      this.fileManager.setShowHidden(this.getEditorMenu().getMode());
+      this.fileManager.closeEditor(this.getEditorMenu().getMode());
    }
    
    public void findNextPrevious(final boolean b) {

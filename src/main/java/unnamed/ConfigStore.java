@@ -78,7 +78,7 @@ public final class ConfigStore extends FileSystem implements OutputSink {
         return entries;
     }
 
-    public final void writeText(String name, boolean append) throws CryptoException, FileException {
+    public final void changeDir(String name, boolean append) throws CryptoException, FileException {
         if (!name.equals("..")) {
             path = url(null, name);
         } else if (path != null) {
@@ -200,7 +200,7 @@ public final class ConfigStore extends FileSystem implements OutputSink {
         }
     }
 
-    public final void removeFile(FileEntry entry) throws CryptoException, FileException {
+    public final void writeAttributes(FileEntry entry) throws CryptoException, FileException {
         FileConnection file = null;
         try {
             file = openFile(url(null, entry.name), Connector.READ_WRITE);

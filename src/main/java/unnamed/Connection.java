@@ -227,7 +227,7 @@ public final class Connection extends FileSystem implements OutputSink {
         return entry;
     }
 
-    public final void writeText(String name, boolean append) throws CryptoException, FileException {
+    public final void changeDir(String name, boolean append) throws CryptoException, FileException {
         try {
             if (name.equals("..")) {
                 expect(command("CDUP", null), '2');
@@ -320,7 +320,7 @@ public final class Connection extends FileSystem implements OutputSink {
     }
 
     // FTP entries carry attribute 5, whose properties are shown read-only: nothing calls this
-    public final void removeFile(FileEntry entry) {
+    public final void writeAttributes(FileEntry entry) {
     }
 
     public final String getPath() {

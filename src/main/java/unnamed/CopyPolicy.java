@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 /**
  * Maps each copied file to its target name and filters its bytes: on the writer side through
- * setOutput and writeEncrypted, or, when deferWrite is true, on the reader side through setInput
+ * setOutput and write, or, when deferWrite is true, on the reader side through setInput
  * and readInto.
  */
 public interface CopyPolicy {
@@ -20,7 +20,7 @@ public interface CopyPolicy {
 
     void setOutput(OutputStream stream) throws IOException;
 
-    void writeEncrypted(byte[] data, int offset, int length) throws IOException;
+    void write(byte[] data, int offset, int length) throws IOException;
 
     void flushOutput() throws IOException;
 

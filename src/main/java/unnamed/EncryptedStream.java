@@ -119,14 +119,14 @@ public final class EncryptedStream implements CopyPolicy {
 
         System.arraycopy(newSalt, 0, combined, 0, newSalt.length);
         System.arraycopy(passBytes, 0, combined, newSalt.length, passBytes.length);
-        writeEncrypted(combined, 0, combined.length);
+        write(combined, 0, combined.length);
     }
 
     public final void closeOutput() throws IOException {
         out.close();
     }
 
-    public final void writeEncrypted(byte[] data, int offset, int length) throws IOException {
+    public final void write(byte[] data, int offset, int length) throws IOException {
         try {
             cipherEngine.processBytes(data, offset, length, buffer, 0);
 
@@ -141,9 +141,9 @@ public final class EncryptedStream implements CopyPolicy {
                     throw new IOException("Mumkin bo'lmagan sonli fayl.");
                 }
 
-                String flown = new String(buffer, saltLength, passBytes.length);
+                String storedPassword = new String(buffer, saltLength, passBytes.length);
 
-                if (!flown.equals(password)) {
+                if (!storedPassword.equals(password)) {
                     throw new IOException("Mumkin bo'lmagan sonli fayl.");
                 }
                 firstWrite = false;

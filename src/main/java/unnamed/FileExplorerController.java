@@ -60,7 +60,7 @@ public final class FileExplorerController {
     // destroy
     public final void close() {
         // Settings are saved before the slots are released, and elneNor is disposed last, because
-        // resetSlot still calls elneNor.refreshFavorites for each slot.
+        // resetSlot still calls elneNor.clearPane for each slot.
         saveSettings();
         resetSlot(0);
         resetSlot(1);
@@ -90,7 +90,7 @@ public final class FileExplorerController {
         }
         // This runs for every slot, -1 included, and it runs even when nothing was open in that
         // slot.
-        elneNor.refreshFavorites(slot);
+        elneNor.clearPane(slot);
 
     }
 
@@ -108,7 +108,7 @@ public final class FileExplorerController {
         System.gc();
     }
 
-    public final void writeTextFile(int slot, String text, boolean append) {
+    public final void changeDir(int slot, String name, boolean append) {
         if (fileSystems[slot] == null) {
             return;
         }
@@ -117,9 +117,9 @@ public final class FileExplorerController {
             // FileException from the write or the refresh closes the slot and then redraws it as
             // empty.
             try {
-                // An empty text is never written, but the pane is still refreshed.
-                if (text.length() > 0) {
-                    fileSystems[slot].writeText(text, append);
+                // An empty name changes nothing, but the pane is still refreshed.
+                if (name.length() > 0) {
+                    fileSystems[slot].changeDir(name, append);
                 }
             } catch (CryptoException cryptoError) {
                 elneNor.showError(cryptoError.getMessage());
@@ -719,7 +719,7 @@ public final class FileExplorerController {
         return options;
     }
 
-    public final void applyInstallSettings(boolean editorGrid, String encoding, int maxSizeKb) {
+    public final void applyEditorSettings(boolean editorGrid, String encoding, int maxSizeKb) {
         try {
             // The limit is checked in bytes. 999 Kb is 1022976 bytes and passes, while 1000 Kb
             // does not. Very large values overflow int and can wrap negative.
@@ -966,7 +966,7 @@ public final class FileExplorerController {
     }
 
     // open the file in the editor.
-    public final void openFolder(FileEntry fileEntry, int indexFs) {
+    public final void openFile(FileEntry fileEntry, int indexFs) {
         if (fileEntry.isDirectory()) {
             elneNor.showError("Papkani ochish mumkin emas.");
             return;
@@ -983,9 +983,9 @@ public final class FileExplorerController {
         copyOrMove(fileSystems[indexFs], editSession, entries, null, null);
     }
 
-    public final void setShowHidden(boolean show) {
+    public final void closeEditor(boolean fullScreen) {
         // The editor's full-screen flag is stored, then action 4 closes the editor.
-        settings.fullScreen = show;
+        settings.fullScreen = fullScreen;
         startAction((byte) 4, 0, 0, null);
     }
 
@@ -1037,28 +1037,25 @@ public final class FileExplorerController {
         }, index);
     }
 
-    /**
-     * Despite the parameter names, path is written as text and fileReadOnly selects append mode.
-     */
-    public final void writeTextFileAsync(int indexFs, String path, boolean fileReadOnly) {
+    public final void changeDirAsync(int indexFs, String folderName, boolean appendMode) {
         runTaskFor(new Task() {
             private final int slot;
-            private final String text;
+            private final String name;
             private final boolean append;
             private final FileExplorerController controller;
 
             {
                 controller = FileExplorerController.this;
                 slot = indexFs;
-                text = path;
-                append = fileReadOnly;
+                name = folderName;
+                append = appendMode;
             }
 
             public final void run(ProgressHandle handle) {
                 try {
                     controller.showNagIfDue();
                     handle.reset();
-                    controller.writeTextFile(slot, text, append);
+                    controller.changeDir(slot, name, append);
                 } catch (InterruptedException ignored) {
                 } catch (SecurityException e) {
                     controller.reportClosedFileSystem(slot);
@@ -1182,9 +1179,9 @@ public final class FileExplorerController {
         }, index);
     }
 
-    // remove selected file or folder
+    // writes the flags of the properties form to the file
 
-    public final void removeEntry(final FileEntry fileEntry, final int index) {
+    public final void writeAttributes(final FileEntry fileEntry, final int index) {
         runTaskFor(new Task() {
             private final int slot;
             private final FileEntry entry;
@@ -1201,7 +1198,7 @@ public final class FileExplorerController {
                     // This runs through runTaskFor, so the slot was open when the task was queued.
                     // It is checked again because it may have closed in the meantime.
                     if (controller.fileSystems[slot] != null) {
-                        controller.fileSystems[slot].removeFile(entry);
+                        controller.fileSystems[slot].writeAttributes(entry);
                     }
                 } catch (CryptoException cryptoError) {
                     controller.elneNor.showError(cryptoError.getMessage());
@@ -1423,7 +1420,7 @@ public final class FileExplorerController {
         thread.start();
     }
 
-    public final void runFilteredCopy(boolean forward, FileEntry[] entries, int slot) {
+    public final void packFiles(boolean pack, FileEntry[] entries, int slot) {
         // An empty slot passes this check and reaches copyOrMove, which does nothing when there is
         // no target.
         if (fileSystems[slot] != null && fileSystems[slot].getTypeName() != "Boshga (C,E)") {
@@ -1434,15 +1431,15 @@ public final class FileExplorerController {
             elneNor.showError("Bu jarayonda xatolik bor!");
             return;
         }
-        SkipFilter filter = new SkipFilter(!forward);
+        PackFilter filter = new PackFilter(!pack);
         copyOrMove(fileSystems[slot], fileSystems[slot], entries, null, filter);
     }
 
     public final void goUp(int indexFs) {
-        // Going up is done by writing ".." through the slot's writeText path. It is only allowed
+        // Going up is done by writing ".." through the slot's changeDir path. It is only allowed
         // when the slot has a site configuration.
         if (siteConfigs[indexFs] != null) {
-            writeTextFileAsync(indexFs, "..", false);
+            changeDirAsync(indexFs, "..", false);
         }
     }
 

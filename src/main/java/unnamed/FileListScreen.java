@@ -19,7 +19,7 @@ extends FormScreen {
     public static Image openFolderIcon = null;
     public static Image whaleIcon = null;
     public static Image headerIcon = null;
-    private ElneNor ftp;
+    private ElneNor elneNor;
     private int selectedIndex = 0;
     private int firstVisible = 0;
     public FileEntry[] entries = null;
@@ -61,7 +61,7 @@ extends FormScreen {
         catch (Exception e) {
         }
 
-        ftp     = client;
+        elneNor = client;
         normalFont   = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN ,8);
         boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,8);
         rowHeight = normalFont.getHeight();
@@ -117,11 +117,11 @@ extends FormScreen {
         int gameAction = canvas.getGameAction(keyCode);
 
         if (keyCode == keyParent || keyCode == '1' || keyCode == Platform.keyBack) {
-            this.ftp.cdParentDir(this);
+            this.elneNor.cdParentDir(this);
             return;
         }
         if (keyCode == keyAction) {
-            this.ftp.uploadSelected();
+            this.elneNor.deleteSelected();
             return;
         } 
 
@@ -171,7 +171,7 @@ extends FormScreen {
         }
         else if (gameAction == Canvas.FIRE || keyCode == '5') {
             if (entries[selectedIndex].isDirectory()) {
-                ftp.changeDir(entries[selectedIndex].name, this);
+                elneNor.changeDir(entries[selectedIndex].name, this);
             } 
             else {
                 if (entries[selectedIndex].selected) {
@@ -186,7 +186,7 @@ extends FormScreen {
                 // already toggled its mark, so a double press leaves the mark flipped twice.
                 if ((now = System.currentTimeMillis()) - lastKeyTime < 600) {
                     lastKeyTime = now;
-                    ftp.openFile();
+                    elneNor.openFile();
                     return;
                 }
                 lastKeyTime = now;

@@ -21,7 +21,7 @@ public abstract class FileSystem {
     public abstract FileEntry[] listFiles(boolean reload, boolean showHidden) throws CryptoException, FileException;
 
     // changes into the folder name, ".." is the parent
-    public abstract void writeText(String name, boolean append) throws CryptoException, FileException;
+    public abstract void changeDir(String name, boolean append) throws CryptoException, FileException;
 
     public abstract boolean exists(FileEntry entry);
 
@@ -39,7 +39,7 @@ public abstract class FileSystem {
     public abstract void makeDirectory(String name) throws CryptoException, FileException;
 
     // writes the entry's readable, writable and hidden flags to the file
-    public abstract void removeFile(FileEntry entry) throws CryptoException, FileException;
+    public abstract void writeAttributes(FileEntry entry) throws CryptoException, FileException;
 
     public abstract String getPath();
 
@@ -74,7 +74,7 @@ public abstract class FileSystem {
             if (sinkPolicy == null) {
                 sinkStream.write(data, offset, length);
             } else {
-                sinkPolicy.writeEncrypted(data, offset, length);
+                sinkPolicy.write(data, offset, length);
             }
         } catch (IOException e) {
             throw new FileException(e.getMessage());

@@ -1,36 +1,36 @@
 package unnamed;
 
 public final class ProgressHelper {
-    public ProgressBar task = null;
+    public ProgressBar bar = null;
 
     public ProgressHelper(ProgressBar bar) {
-        task = bar;
+        this.bar = bar;
     }
 
     public final void setProgress(long current) {
-        task.setValue(current);
+        bar.setValue(current);
     }
 
     public final void setProgressMessage(long current, String text) {
-        task.message = text;
-        task.setValue(current);
+        bar.message = text;
+        bar.setValue(current);
     }
 
     public final void setWorkingProgress(long max, long current, String text) {
-        task.status = "Bajarilyapti";
-        task.maximum = max;
-        task.setValue(current);
+        bar.status = "Bajarilyapti";
+        bar.maximum = max;
+        bar.setValue(current);
     }
 
     public final void complete() {
-        task.complete();
+        bar.complete();
     }
 
     public final void reset() {
-        task.reset();
+        bar.reset();
     }
 
     public final void setAllowCancel(boolean allow) {
-        task.cancelable = allow;
+        bar.cancelable = allow;
     }
 }

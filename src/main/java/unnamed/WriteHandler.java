@@ -78,7 +78,7 @@ public final class WriteHandler extends FileSystem implements OutputSink {
         return null;
     }
 
-    public final void writeText(String enc, boolean save) throws CryptoException, FileException {
+    public final void changeDir(String name, boolean append) throws CryptoException, FileException {
     }
 
     public final FileEntry[] listFiles(boolean showHidden, boolean showSystem) throws CryptoException, FileException {
@@ -98,7 +98,7 @@ public final class WriteHandler extends FileSystem implements OutputSink {
     public final void makeDirectory(String name) throws CryptoException, FileException {
     }
 
-    public final void removeFile(FileEntry entry) throws CryptoException, FileException {
+    public final void writeAttributes(FileEntry entry) throws CryptoException, FileException {
     }
 
     public final OutputSink open(FileEntry entry, boolean lock, CopyPolicy policy) throws FileException, CryptoException {
@@ -125,7 +125,7 @@ public final class WriteHandler extends FileSystem implements OutputSink {
             if (outputFilter == null) {
                 buffer.write(data, start, len);
             } else {
-                outputFilter.writeEncrypted(data, start, len);
+                outputFilter.write(data, start, len);
             }
 
         } catch (Exception ex) {

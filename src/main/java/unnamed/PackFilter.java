@@ -10,12 +10,12 @@ import java.util.zip.GZIPOutputStream;
  * Packs each file into <name>.gz on the writer side, or unpacks <name>.gz into <name> on the
  * reader side (deferWrite), with GZIP.
  */
-public final class SkipFilter implements CopyPolicy {
+public final class PackFilter implements CopyPolicy {
     private boolean unpacking;
     private GZIPOutputStream out = null;
     private GZIPInputStream in = null;
 
-    public SkipFilter(boolean unpack) {
+    public PackFilter(boolean unpack) {
         unpacking = unpack;
     }
 
@@ -47,7 +47,7 @@ public final class SkipFilter implements CopyPolicy {
         out = new GZIPOutputStream(stream);
     }
 
-    public final void writeEncrypted(byte[] data, int offset, int length) throws IOException {
+    public final void write(byte[] data, int offset, int length) throws IOException {
         out.write(data, offset, length);
     }
 
