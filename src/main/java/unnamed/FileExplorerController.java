@@ -146,13 +146,11 @@ public final class FileExplorerController {
     /**
      * The type 2 and the size are copied from the original. The name is "Nusxalash_<name>" first,
      * then "Nusxalash1_<name>", "Nusxalash2_<name>" and so on until dst has no such entry. For
-     * example, with Nusxalash_a.txt already present the result is Nusxalash1_a.txt. The index
-     * variable is never read.
+     * example, with Nusxalash_a.txt already present the result is Nusxalash1_a.txt.
      */
     private FileEntry makeCopyName(FileEntry original, FileSystem fileSystem) {
         FileEntry copy;
         (copy = new FileEntry(original.name, (byte) 2)).size = original.size;
-        int index = 0;
         copy.name = new StringBuffer().append("Nusxalash").append('_').append(original.name).toString();
         int counter = 1;
         while (fileSystem.exists(copy)) {
@@ -169,7 +167,7 @@ public final class FileExplorerController {
      * thrown. handle.complete() is always called, on success and on failure.
      */
     public final void copyFiles(FileSystem src, FileSystem dst, FileEntry[] entries, ProgressHandle handle, String sourceDir, CopyPolicy policy) throws InterruptedException {
-        int progressStarted = 0;
+        boolean progressStarted = false;
         OutputSink sink = null;
         FileEntry target = null;
         try {
@@ -186,11 +184,11 @@ public final class FileExplorerController {
                     handle.setProgressMessage(0L, entries[i].name);
                     // handle.reset() runs only once, on the first entry, so the progress view is
                     // not reopened for every file.
-                    if (progressStarted == 0) {
+                    if (!progressStarted) {
                         handle.reset();
-                        progressStarted = 1;
+                        progressStarted = true;
                     }
-                    int proceed = 1;
+                    boolean proceed = true;
                     if (policy == null) {
                         target = entries[i];
                     } else {
@@ -206,10 +204,10 @@ public final class FileExplorerController {
                                 target = makeCopyName(target, dst);
                             }
                         } else if (!elneNor.confirm(new StringBuffer().append("Faylni ustiga qo'shasizmi?\n").append(target.name).toString())) {
-                            proceed = 0;
+                            proceed = false;
                         }
                     }
-                    if (proceed != 0) {
+                    if (proceed) {
                         if (policy != null) {
                             // A deferring policy is handed to the reader side through writeTo.
                             // Otherwise it is handed to the writer side through open. Either way
@@ -293,8 +291,6 @@ public final class FileExplorerController {
     }
 
     public final void connect(ConnectionProfile site, int slot) {
-        Object unused = null;
-        Object unused2 = null;
         try {
             // The slot is cleared before the new connection is built. If the Connection
             // constructor or the listing fails, the slot is reset again and ends up empty.
@@ -313,9 +309,8 @@ public final class FileExplorerController {
             resetSlot(slot);
             return;
         } catch (Exception e) {
-            Throwable e1 = e;
             e.printStackTrace();
-            elneNor.showError(e1.getMessage());
+            elneNor.showError(e.getMessage());
             resetSlot(slot);
             return;
         }
@@ -325,7 +320,7 @@ public final class FileExplorerController {
         try {
             // The local store is created before the old slot is reset. If construction throws, the
             // slot is still reset and ends up empty.
-            ConfigStore localFs = new ConfigStore(((Options) settings.options).baseDir);
+            ConfigStore localFs = new ConfigStore(settings.options.baseDir);
             resetSlot(slot);
             fileSystems[slot] = localFs;
             siteConfigs[slot] = settings.options;
@@ -369,7 +364,7 @@ public final class FileExplorerController {
     // bu metod tanlangan fayllarni foydalanuvchi tasdiqlagandan keyin o'chirish uchun ishlatiladi.
     public final void deleteFiles(FileEntry[] entries, int slot) {
         try {
-            int deleted = 0;
+            boolean deleted = false;
             String message;
             // One entry is confirmed by its name, several by their count.
             if (entries.length == 1) {
@@ -382,10 +377,10 @@ public final class FileExplorerController {
                     fileSystems[slot].deleteFile(entries[i]);
                     // The pane is refreshed only if at least one delete succeeded. A failure
                     // partway through skips the refresh and shows the error instead.
-                    deleted = 1;
+                    deleted = true;
                 }
             }
-            if (deleted != 0) {
+            if (deleted) {
                 refreshSlot(slot, false);
             }
             return;
@@ -523,13 +518,9 @@ public final class FileExplorerController {
 
     // faylni o'qib oladi
     public final StringBuffer readResource(String name) {
-        InputStream stream;
-        stream = null;
+        InputStream stream = null;
         StringBuffer buffer = new StringBuffer();
         try {
-            // This result is discarded. The lookup below uses name exactly as given.
-            new StringBuffer().append("/").append(name).toString();
-
             // fayl ochiq bo'lsa
             if ((stream = getClass().getResourceAsStream(name)) != null) {
                 byte[] bs = new byte[1024];
@@ -571,7 +562,6 @@ public final class FileExplorerController {
 
     private void runTask(Task task) {
         try {
-            Object unused = null;
             ProgressHandle handle = taskQueue.submit(task, elneNor.getProgressView(false));
             taskQueue.execute(handle);
             return;
@@ -671,8 +661,7 @@ public final class FileExplorerController {
                     }
                 };
                 try {
-                    Object unused = null;
-                    ProgressHandle handle = taskQueue.submit(task, elneNor.getProgressView(true));
+                            ProgressHandle handle = taskQueue.submit(task, elneNor.getProgressView(true));
                     taskQueue.execute(handle);
                     return;
                 } catch (TaskException taskError) {
@@ -761,8 +750,7 @@ public final class FileExplorerController {
      * argument is not used. Whatever happens, a search clears busy in the finally block.
      */
     private void startAction(byte action, int index, int extra, String text) {
-        Thread thread;
-        (thread = new Thread() {
+        new Thread() {
             private final byte actionCode;
             private final int slot;
             private final int mode;
@@ -798,7 +786,6 @@ public final class FileExplorerController {
 
                     if (this.actionCode == 2 || this.actionCode == 3 || this.actionCode == 6) {
                         int fsSlot = this.slot;
-                        int unused = 0;
                         FileEntry target;
                         if (this.actionCode != 3 && this.actionCode != 6) {
                             target = controller.editSession.file;
@@ -868,7 +855,7 @@ public final class FileExplorerController {
                         int fsSlot = this.slot;
                         String path = controller.fileSystems[fsSlot].getPath();
                         if (controller.elneNor.confirm(new StringBuffer().append("Bosh papkani sozlash:\n").append(path).toString())) {
-                            ((Options) controller.siteConfigs[fsSlot]).baseDir = controller.fileSystems[fsSlot].getPath();
+                            controller.siteConfigs[fsSlot].baseDir = controller.fileSystems[fsSlot].getPath();
                             controller.saveSettings();
                         }
                         return;
@@ -917,7 +904,7 @@ public final class FileExplorerController {
                     }
                 }
             }
-        }).start();
+        }.start();
     }
 
     // tanlangan faylni qayta nomlash
@@ -1515,8 +1502,6 @@ public final class FileExplorerController {
             elneNor.showError("Ulanmayapti");
             return;
         }
-        Object unused = null;
-        Object unused2 = null;
         StringBuffer buffer;
         FileEntry entry;
         if (fileName == null) {

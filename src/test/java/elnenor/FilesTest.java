@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import unnamed.Options;
 import unnamed.ProgressBar;
 import unnamed.SaveData;
 
@@ -159,11 +158,11 @@ public class FilesTest extends Harness {
         menu(3, app.copyMenuId);
         answer(false);
         SaveData settings = (SaveData) get(get(app, "fileManager"), "settings");
-        assertEquals(null, ((Options) settings.options).baseDir);
+        assertEquals(null, settings.options.baseDir);
         menu(3, app.copyMenuId);
         answer(true);
         String url = "file:///root1/" + dir.getName() + "/";
-        assertEquals(url, ((Options) settings.options).baseDir);
+        assertEquals(url, settings.options.baseDir);
         menu(0, app.fileMenuId);
         menu(0, app.toolsMenuId);
         assertEquals(url, pane(0).entries[0].name);
