@@ -3,11 +3,13 @@ package elnenor;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -61,11 +63,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    private static final int[] COLOR_VALUES = new int[] { 0, 0xffffff, 0x5a5a5a, 0x191970, 0xff9dbf, 0x6b8e23, 0xffd700,
                                                           0xb0c4de, 0x8b0000, 0xafff50 };
    private static final String[] FONT_FACE_NAMES = new String[] { "Sistemali", "Proporsiyalangan ", "Bitta" };
-   private static final int[] FONT_FACE_VALUES = new int[] { 0, 64, 32 };
+   private static final int[] FONT_FACE_VALUES = new int[] { Font.FACE_SYSTEM, Font.FACE_PROPORTIONAL, Font.FACE_MONOSPACE };
    private static final String[] FONT_WEIGHT_NAMES = new String[] { "Oddiy ", "Semiz", "Qiya" };
-   private static final int[] FONT_WEIGHT_VALUES = new int[] { 0, 1, 2 };
+   private static final int[] FONT_WEIGHT_VALUES = new int[] { Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC };
    private static final String[] FONT_SIZE_NAMES = new String[] { "Yengil", "O\'rtacha ", "Katta" };
-   private static final int[] FONT_SIZE_VALUES = new int[] { 8, 0, 16 };
+   private static final int[] FONT_SIZE_VALUES = new int[] { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
    private static final String[] SEARCH_MENU_ITEMS = new String[] { "Izlash..", "Keyingi", "Orqaga" };
    private FileExplorerController fileManager = null;
    private CommandMenu mainMenu = null;
@@ -173,7 +175,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             // Fatal errors clear the display and then exit or close the file manager; non-fatal
             // ones return to the active screen.
             if (this.errorIsFatal) {
-               Display.getDisplay(this).setCurrent((Displayable)null);
+               Display.getDisplay(this).setCurrent(null);
                if (this.exitAfterError) {
                   this.dispose();
                }
@@ -242,33 +244,33 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    private Command getOkCommand() {
       if (this.okCommand == null) {
-         this.okCommand = new Command("\u041e\u041a", 4, 1);
+         this.okCommand = new Command("\u041e\u041a", Command.OK, 1);
       }
       return this.okCommand;
    }
    
    private Alert getErrorAlert() {
       if (this.errorAlert == null) {
-         (this.errorAlert = new Alert("Xato!", "", (Image)null, AlertType.ALARM)).addCommand(this.getOkCommand());
+         (this.errorAlert = new Alert("Xato!", "", null, AlertType.ALARM)).addCommand(this.getOkCommand());
          this.errorAlert.setCommandListener(this);
-         this.errorAlert.setTimeout(-2);
+         this.errorAlert.setTimeout(Alert.FOREVER);
       }
       return this.errorAlert;
    }
    
    private Command getBackCommand() {
       if (this.backCommand == null) {
-         this.backCommand = new Command("Orqaga", 2, 2);
+         this.backCommand = new Command("Orqaga", Command.BACK, 2);
       }
       return this.backCommand;
    }
    
    private Alert getConfirmAlert() {
       if (this.confirmAlert == null) {
-         (this.confirmAlert = new Alert("Isbotlang", "", (Image)null, AlertType.CONFIRMATION)).addCommand(this.getOkCommand());
+         (this.confirmAlert = new Alert("Isbotlang", "", null, AlertType.CONFIRMATION)).addCommand(this.getOkCommand());
          this.confirmAlert.addCommand(this.getBackCommand());
          this.confirmAlert.setCommandListener(this);
-         this.confirmAlert.setTimeout(-2);
+         this.confirmAlert.setTimeout(Alert.FOREVER);
       }
       return this.confirmAlert;
    }
@@ -287,28 +289,28 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    private TextField getServerField() {
       if (this.serverField == null) {
-         this.serverField = new TextField("Server:", "", 120, 524288);
+         this.serverField = new TextField("Server:", "", 120, TextField.NON_PREDICTIVE);
       }
       return this.serverField;
    }
    
    private TextField getUserField() {
       if (this.userField == null) {
-         this.userField = new TextField("Foydalanuvchi:", "", 120, 0);
+         this.userField = new TextField("Foydalanuvchi:", "", 120, TextField.ANY);
       }
       return this.userField;
    }
    
    private TextField getPasswordField() {
       if (this.passwordField == null) {
-         this.passwordField = new TextField("Parolni kiriting:", "", 120, 589824);
+         this.passwordField = new TextField("Parolni kiriting:", "", 120, TextField.PASSWORD | TextField.NON_PREDICTIVE);
       }
       return this.passwordField;
    }
    
    private ChoiceGroup getSameOutputChoice() {
       if (this.sameOutputChoice == null) {
-         this.sameOutputChoice = new ChoiceGroup((String)null, 2, new String[] { "Bir xil chiqish" }, new Image[] { null });
+         this.sameOutputChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Bir xil chiqish" }, new Image[] { null });
          this.sameOutputChoice.setSelectedFlags(new boolean[] { false });
       }
       return this.sameOutputChoice;
@@ -316,14 +318,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    private TextField getPortField() {
       if (this.portField == null) {
-         this.portField = new TextField("Port:\n", "21", 5, 2);
+         this.portField = new TextField("Port:\n", "21", 5, TextField.NUMERIC);
       }
       return this.portField;
    }
    
    private TextBox getInputTextBox() {
       if (this.inputTextBox == null) {
-         this.inputTextBox = new TextBox("", "", 120, 0);
+         this.inputTextBox = new TextBox("", "", 120, TextField.ANY);
          this.inputTextBox.addCommand(this.getOkCommand());
          this.inputTextBox.addCommand(this.getBackCommand());
          this.inputTextBox.setCommandListener(this);
@@ -357,21 +359,21 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    private TextField getCacheSizeField() {
       if (this.cacheSizeField == null) {
-         this.cacheSizeField = new TextField("Kesh razmeri", "", 2, 2);
+         this.cacheSizeField = new TextField("Kesh razmeri", "", 2, TextField.NUMERIC);
       }
       return this.cacheSizeField;
    }
    
    private ChoiceGroup getSettingsOptions() {
       if (this.settingsOptions == null) {
-         (this.settingsOptions = new ChoiceGroup("", 2, new String[] { "Albomli rejim", "Yashirin fayl", "Sust rejim FTP" }, new Image[] { null, null, null })).setSelectedFlags(new boolean[] { false, false, false });
+         (this.settingsOptions = new ChoiceGroup("", Choice.MULTIPLE, new String[] { "Albomli rejim", "Yashirin fayl", "Sust rejim FTP" }, new Image[] { null, null, null })).setSelectedFlags(new boolean[] { false, false, false });
       }
       return this.settingsOptions;
    }
    
    private TextField getSharedPasswordField() {
       if (this.sharedPasswordField == null) {
-         this.sharedPasswordField = new TextField("Bir xil parol", "", 120, 524288);
+         this.sharedPasswordField = new TextField("Bir xil parol", "", 120, TextField.NON_PREDICTIVE);
       }
       return this.sharedPasswordField;
    }
@@ -394,7 +396,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    private ChoiceGroup getFileAttributes() {
       if (this.fileAttributes == null) {
-         (this.fileAttributes = new ChoiceGroup("", 2, new String[] { "O\'qilish", "Yozish", "Yashirish" }, new Image[] { null, null, null })).setSelectedFlags(new boolean[] { false, false, false });
+         (this.fileAttributes = new ChoiceGroup("", Choice.MULTIPLE, new String[] { "O\'qilish", "Yozish", "Yashirish" }, new Image[] { null, null, null })).setSelectedFlags(new boolean[] { false, false, false });
       }
       return this.fileAttributes;
    }
@@ -410,7 +412,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    private TextField getPasswordEntryField() {
       if (this.passwordEntryField == null) {
-         this.passwordEntryField = new TextField("Parolni kiriting", "", 120, 65536);
+         this.passwordEntryField = new TextField("Parolni kiriting", "", 120, TextField.PASSWORD);
       }
       return this.passwordEntryField;
    }
@@ -426,21 +428,21 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    private ChoiceGroup getEncodingChoice() {
       if (this.encodingChoice == null) {
-         (this.encodingChoice = new ChoiceGroup("Kodlash", 4, new String[0], new Image[0])).setSelectedFlags(new boolean[0]);
+         (this.encodingChoice = new ChoiceGroup("Kodlash", Choice.POPUP, new String[0], new Image[0])).setSelectedFlags(new boolean[0]);
       }
       return this.encodingChoice;
    }
    
    private TextField getMaxSizeField() {
       if (this.maxSizeField == null) {
-         this.maxSizeField = new TextField("Maks. Razmer (kb)", "", 3, 2);
+         this.maxSizeField = new TextField("Maks. Razmer (kb)", "", 3, TextField.NUMERIC);
       }
       return this.maxSizeField;
    }
    
    private ChoiceGroup getFtpModeChoice() {
       if (this.ftpModeChoice == null) {
-         (this.ftpModeChoice = new ChoiceGroup("Rejim FTP jim turing!", 1, new String[] { "0", "1", "2", "3" }, new Image[] { null, null, null, null })).setSelectedFlags(new boolean[] { true, false, false, false });
+         (this.ftpModeChoice = new ChoiceGroup("Rejim FTP jim turing!", Choice.EXCLUSIVE, new String[] { "0", "1", "2", "3" }, new Image[] { null, null, null, null })).setSelectedFlags(new boolean[] { true, false, false, false });
       }
       return this.ftpModeChoice;
    }
@@ -454,42 +456,42 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    private Command getSaveCommand() {
       if (this.saveCommand == null) {
-         this.saveCommand = new Command("Saqlash", 4, 2);
+         this.saveCommand = new Command("Saqlash", Command.OK, 2);
       }
       return this.saveCommand;
    }
    
    private Command getDeleteCommand() {
       if (this.deleteCommand == null) {
-         this.deleteCommand = new Command("O\'chirish", 4, 3);
+         this.deleteCommand = new Command("O\'chirish", Command.OK, 3);
       }
       return this.deleteCommand;
    }
    
    private TextField getNameField() {
       if (this.nameField == null) {
-         this.nameField = new TextField("Ismi:", "", 20, 0);
+         this.nameField = new TextField("Ismi:", "", 20, TextField.ANY);
       }
       return this.nameField;
    }
    
    private ChoiceGroup getAlbumModeChoice() {
       if (this.albumModeChoice == null) {
-         (this.albumModeChoice = new ChoiceGroup((String)null, 2, new String[] { "Albomli rejim" }, new Image[] { null })).setSelectedFlags(new boolean[] { false });
+         (this.albumModeChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Albomli rejim" }, new Image[] { null })).setSelectedFlags(new boolean[] { false });
       }
       return this.albumModeChoice;
    }
    
    private ChoiceGroup getSecurityChoice() {
       if (this.securityChoice == null) {
-         (this.securityChoice = new ChoiceGroup((String)null, 2, new String[] { "Sust rejim", "FTPS rejimi havfli emas", "Kodni ochib bo\'lmayapti FTPS kanali orqali", "Sizning ism serveringiz sust rejimli" }, new Image[] { null, null, null, null })).setSelectedFlags(new boolean[] { false, false, false, false });
+         (this.securityChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Sust rejim", "FTPS rejimi havfli emas", "Kodni ochib bo\'lmayapti FTPS kanali orqali", "Sizning ism serveringiz sust rejimli" }, new Image[] { null, null, null, null })).setSelectedFlags(new boolean[] { false, false, false, false });
       }
       return this.securityChoice;
    }
    
    private ChoiceGroup getConnectionModeChoice() {
       if (this.connectionModeChoice == null) {
-         (this.connectionModeChoice = new ChoiceGroup("Rejim FTP", 1, new String[] { "0", "1", "2", "3" }, new Image[] { null, null, null, null })).setSelectedFlags(new boolean[] { false, false, false, false });
+         (this.connectionModeChoice = new ChoiceGroup("Rejim FTP", Choice.EXCLUSIVE, new String[] { "0", "1", "2", "3" }, new Image[] { null, null, null, null })).setSelectedFlags(new boolean[] { false, false, false, false });
       }
       return this.connectionModeChoice;
    }
@@ -511,7 +513,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          // startApp creates fileManager before the first call here, but only on a phone with the
          // file API; without it there are no settings and the menu is a list.
          this.mainMenu = new CommandMenu(this, this.fileManager != null && this.fileManager.settings.showGrid);
-         this.mainMenu.setLabel((String)null);
+         this.mainMenu.setLabel(null);
          final MenuItem rootItem = new MenuItem(ElneNor.MAIN_MENU_ITEMS, this.mainMenu, this);
          this.mainMenu.rootItem = rootItem;
          final MenuItem child = new MenuItem(ElneNor.TOOLS_MENU_ITEMS, this.mainMenu, this);
@@ -552,7 +554,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       if (this.editorMenu == null) {
          final SaveData settings = this.fileManager.settings;
          this.editorMenu = new CommandMenu(this, settings.editorGrid);
-         this.editorMenu.setLabel((String)null);
+         this.editorMenu.setLabel(null);
          final MenuItem rootItem = new MenuItem(ElneNor.EDITOR_MENU_ITEMS, this.editorMenu, this);
          this.editorMenu.rootItem = rootItem;
          final MenuItem child = new MenuItem(ElneNor.COLOR_LABELS, this.editorMenu, this);
@@ -738,7 +740,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                break;
             }
             case 8: {
-               Display.getDisplay(this).setCurrent((Displayable)null);
+               Display.getDisplay(this).setCurrent(null);
                this.fileManager.close();
                break;
             }
@@ -1202,7 +1204,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       final SaveData settings = this.fileManager.settings;
       int selectedIndex = 0;
       for (int i = 0; i <= encodingOptions.length - 1; ++i) {
-         final int append = this.getEncodingChoice().append(encodingOptions[i], (Image) null);
+         final int append = this.getEncodingChoice().append(encodingOptions[i], null);
          if (encodingOptions[i].equals(settings.encoding)) {
             selectedIndex = append;
          }
@@ -1308,7 +1310,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          final int index;
          // Truncates rather than rounds, cutting right after n2 fractional digits when the string
          // holds more.
-         if ((index = number.indexOf(46)) != -1 && index + n2 + 1 < number.length()) {
+         if ((index = number.indexOf('.')) != -1 && index + n2 + 1 < number.length()) {
             number = number.substring(0, index + n2 + 1);
          }
       }
@@ -1408,7 +1410,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       this.getPasswordEntryField().setString("");
       TextField confirmField = null;
       if (b) {
-         confirmField = new TextField("Parolni tasdiqlang", "", 120, 65536);
+         confirmField = new TextField("Parolni tasdiqlang", "", 120, TextField.PASSWORD);
          this.getPasswordForm().append(confirmField);
       }
       Display.getDisplay(this).setCurrent(this.getPasswordForm());
@@ -1439,12 +1441,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    /**
     * Shows the shared text box, blocks until OK or Back, and returns the entered text, or null
-    * when cancelled. Passing true restricts input to numbers (constraint 2); false uses constraint
-    * 2097152.
+    * when cancelled. Passing true restricts input to numbers; false capitalises each sentence.
     */
    public String getInputText(final String title, final String s, final boolean b) {
       this.getInputTextBox().setString("");
-      final int n = b ? 2 : 2097152;
+      final int n = b ? TextField.NUMERIC : TextField.INITIAL_CAPS_SENTENCE;
       // Changing constraints on an existing box is avoided; a fresh box is built instead, so old
       // text and settings do not carry over.
       if (this.getInputTextBox().getConstraints() != n) {

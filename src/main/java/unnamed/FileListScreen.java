@@ -62,8 +62,8 @@ extends FormScreen {
         }
 
         elneNor = client;
-        normalFont   = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN ,8);
-        boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,8);
+        normalFont   = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN ,Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
         rowHeight = normalFont.getHeight();
         // A row is as tall as the larger of the font height and the file icon, and all icons are
         // assumed to share that height.
@@ -311,7 +311,7 @@ extends FormScreen {
                     }
                     // Rows advance by rowHeight, not rowStep, so on touch the highlight bars
                     // overlap the next row by 2 pixels.
-                    y+=rowHeight + 0;
+                    y+=rowHeight;
                     ++n;
                 }
             }
