@@ -801,9 +801,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                break;
             }
             case 2: {
-               final FileEntry[] selectedEntries2 = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
-               if (selectedEntries2 != null && selectedEntries2.length != 0) {
-                  this.fileManager.copyTo(this.paneSwitcher.currentIndex, selectedEntries2);
+               final FileEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
+               if (selectedEntries != null && selectedEntries.length != 0) {
+                  this.fileManager.copyTo(this.paneSwitcher.currentIndex, selectedEntries);
                   break;
                }
                break;
@@ -986,12 +986,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    /**
-    * Back (b true) discards edits. In both cases the form items are nulled so the next open
+    * Back (discard true) discards edits. In both cases the form items are nulled so the next open
     * rebuilds them and refills them from settings.
     */
-   private void applySettings(final boolean b) {
+   private void applySettings(final boolean discard) {
       Display.getDisplay(this).setCurrent(this.getMainMenu());
-      if (!b) {
+      if (!discard) {
          final SaveData settings = this.fileManager.settings;
          final boolean selected = this.getSettingsOptions().isSelected(0);
          // The grid is redrawn only when the option actually changed.
@@ -1025,9 +1025,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     * Applies the options form. A blank or invalid size shows an error and nothing is applied. The
     * form is always discarded so the encoding list is not appended twice next time.
     */
-   private void applyWriteOptions(final boolean b) {
+   private void applyWriteOptions(final boolean discard) {
       Display.getDisplay(this).setCurrent(this.getMainMenu());
-      if (!b) {
+      if (!discard) {
          final boolean selected = this.getAlbumModeChoice().isSelected(0);
          final String encoding = this.getEncodingChoice().getString(this.getEncodingChoice().getSelectedIndex());
          try {
@@ -1048,8 +1048,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     * Each attribute is written only when it differs from the entry's current value. Bytes 0, 1 and
     * 2 match checkbox rows 0, 1 and 2. Everything is then released whether confirmed or not.
     */
-   private void applyFileAttributes(final boolean b) {
-      if (!b) {
+   private void applyFileAttributes(final boolean discard) {
+      if (!discard) {
          if (this.propertiesFile.hasAttribute((byte)2) != this.getFileAttributes().isSelected(2)) {
             this.propertiesFile.setAttribute((byte)2, this.getFileAttributes().isSelected(2));
          }
@@ -1082,13 +1082,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    /**
-    * With b true only the file name is set and the editor is not shown. The menu gets the document
+    * With nameOnly true only the file name is set and the editor is not shown. The menu gets the document
     * only on first open, and is refreshed when its mode differs from the fullScreen setting.
     */
-   public void showTextEditor(final StringBuffer stringBuffer, final String fileName, final boolean b) throws TextException {
+   public void showTextEditor(final StringBuffer text, final String fileName, final boolean nameOnly) throws TextException {
       this.getTextDocument().fileName = fileName;
-      if (!b) {
-         this.getTextDocument().load(stringBuffer);
+      if (!nameOnly) {
+         this.getTextDocument().load(text);
          if (!this.editorOpen) {
             this.getEditorMenu().setDocument(this.getTextDocument());
             if (this.getEditorMenu().getMode() != this.fileManager.settings.fullScreen) {
@@ -1102,9 +1102,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       }
    }
    
-   private void pause(final long n) {
+   private void pause(final long millis) {
       try {
-         Thread.sleep(n);
+         Thread.sleep(millis);
       }
       catch (final InterruptedException ex) {}
    }
@@ -1121,14 +1121,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     * from the global settings. ftpsMode is synced here so itemStateChanged compares against the
     * loaded state.
     */
-   private void loadProfile(final int n) {
+   private void loadProfile(final int row) {
       // index 0 is the "new connection" entry, the rest are stored profiles
-      if (n == 0) {
+      if (row == 0) {
          (this.currentProfile = new ConnectionProfile()).passiveMode = this.fileManager.settings.passiveMode;
          this.currentProfile.ftpMode = SaveData.defaultFtpMode;
       }
       else {
-         this.currentProfile = this.fileManager.settings.getEntry(n - 1);
+         this.currentProfile = this.fileManager.settings.getEntry(row - 1);
       }
       this.getNameField().setString(this.currentProfile.name);
       this.getServerField().setString(this.currentProfile.host);
@@ -1166,12 +1166,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     */
    private String[] buildProfileNames() {
       final SaveData settings = this.fileManager.settings;
-      final String[] array = new String[settings.entryCount + 1];
-      array[0] = "Yangitdan ulanish";
+      final String[] names = new String[settings.entryCount + 1];
+      names[0] = "Yangitdan ulanish";
       for (int i = 1; i <= settings.entryCount; ++i) {
-         array[i] = settings.getEntry(i - 1).name;
+         names[i] = settings.getEntry(i - 1).name;
       }
-      return array;
+      return names;
    }
    
    /**
@@ -1179,8 +1179,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     * profileMenuId so selections route to loadProfile. mainMenu must already be built.
     */
    private void refreshProfileMenu() {
-      final String[] buildProfileNames = this.buildProfileNames();
-      final MenuItem child = new MenuItem(buildProfileNames, this.mainMenu, this);
+      final String[] names = this.buildProfileNames();
+      final MenuItem child = new MenuItem(names, this.mainMenu, this);
       this.toolsMenu.addChild(child, 1);
       this.profileMenuId = child.itemId;
    }
@@ -1204,9 +1204,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       final SaveData settings = this.fileManager.settings;
       int selectedIndex = 0;
       for (int i = 0; i <= encodingOptions.length - 1; ++i) {
-         final int append = this.getEncodingChoice().append(encodingOptions[i], null);
+         final int index = this.getEncodingChoice().append(encodingOptions[i], null);
          if (encodingOptions[i].equals(settings.encoding)) {
-            selectedIndex = append;
+            selectedIndex = index;
          }
       }
       this.getEncodingChoice().setSelectedIndex(selectedIndex, true);
@@ -1221,24 +1221,24 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       this.notifyDestroyed();
    }
    
-   public void destroyApp(final boolean b) {
+   public void destroyApp(final boolean unconditional) {
       this.fileManager.close();
    }
    
-   public void refreshFileSystem(final int n, final FileEntry[] array, final String label) {
-      this.panes[n].setEntries(array, label);
+   public void refreshFileSystem(final int slot, final FileEntry[] entries, final String label) {
+      this.panes[slot].setEntries(entries, label);
    }
    
    /**
     * Maps the calling pane to its index 0 or 1. Any screen that is not pane 0 is treated as pane
     * 1.
     */
-   public void changeDir(final String s, final FileListScreen fileListScreen) {
+   public void changeDir(final String name, final FileListScreen fileListScreen) {
       if (fileListScreen == this.panes[0]) {
-         this.fileManager.changeDirAsync(0, s, false);
+         this.fileManager.changeDirAsync(0, name, false);
       }
       else {
-         this.fileManager.changeDirAsync(1, s, false);
+         this.fileManager.changeDirAsync(1, name, false);
       }
    }
    
@@ -1401,15 +1401,15 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    /**
-    * Asks for a password and blocks until answered. array[0] receives the entry; when b is true a
-    * confirm field is added and array[1] receives it, so the caller must pass an array of length 2
+    * Asks for a password and blocks until answered. passwords[0] receives the entry; when askTwice
+    * is true a confirm field is added and passwords[1] receives it, so the caller must pass an array of length 2
     * in that case. Returns true when the user pressed Back.
     */
-   public boolean getPassword(final String title, final String[] array, final boolean b) {
+   public boolean getPassword(final String title, final String[] passwords, final boolean askTwice) {
       this.getPasswordForm().setTitle(title);
       this.getPasswordEntryField().setString("");
       TextField confirmField = null;
-      if (b) {
+      if (askTwice) {
          confirmField = new TextField("Parolni tasdiqlang", "", 120, TextField.PASSWORD);
          this.getPasswordForm().append(confirmField);
       }
@@ -1417,9 +1417,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       System.gc();
       this.waitForInput();
       this.showCurrentScreen();
-      array[0] = this.getPasswordEntryField().getString();
-      if (b) {
-         array[1] = confirmField.getString();
+      passwords[0] = this.getPasswordEntryField().getString();
+      if (askTwice) {
+         passwords[1] = confirmField.getString();
       }
       // The form is discarded after use because the added confirm field would otherwise stay on it
       // for the next prompt.
@@ -1443,20 +1443,20 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     * Shows the shared text box, blocks until OK or Back, and returns the entered text, or null
     * when cancelled. Passing true restricts input to numbers; false capitalises each sentence.
     */
-   public String getInputText(final String title, final String s, final boolean b) {
+   public String getInputText(final String title, final String text, final boolean numeric) {
       this.getInputTextBox().setString("");
-      final int n = b ? TextField.NUMERIC : TextField.INITIAL_CAPS_SENTENCE;
+      final int constraints = numeric ? TextField.NUMERIC : TextField.INITIAL_CAPS_SENTENCE;
       // Changing constraints on an existing box is avoided; a fresh box is built instead, so old
       // text and settings do not carry over.
-      if (this.getInputTextBox().getConstraints() != n) {
+      if (this.getInputTextBox().getConstraints() != constraints) {
          this.inputTextBox = null;
-         this.getInputTextBox().setConstraints(n);
+         this.getInputTextBox().setConstraints(constraints);
       }
       this.getInputTextBox().setTitle(title);
       // The granted maximum is kept in maxSize so the editor's "edit selection" action can clip
       // its range to what the box will accept.
       this.maxSize = this.getInputTextBox().setMaxSize(2500);
-      this.getInputTextBox().setString(s);
+      this.getInputTextBox().setString(text);
       Display.getDisplay(this).setCurrent(this.getInputTextBox());
       System.gc();
       this.waitForInput();
@@ -1514,11 +1514,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       this.fileManager.closeEditor(this.getEditorMenu().getMode());
    }
    
-   public void findNextPrevious(final boolean b) {
-      this.fileManager.startSearch(true, b);
+   public void findNextPrevious(final boolean forward) {
+      this.fileManager.startSearch(true, forward);
    }
    
-   public void findText(final String s, final boolean b, final boolean b2) {
-      this.getTextDocument().find(s, b, b2);
+   public void findText(final String query, final boolean again, final boolean forward) {
+      this.getTextDocument().find(query, again, forward);
    }
 }

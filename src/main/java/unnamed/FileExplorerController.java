@@ -864,9 +864,9 @@ public final class FileExplorerController {
                     if (this.actionCode == 7) {
                         String query = null;
                         boolean reuseText = true;
-                        boolean noWrap = true;
+                        boolean forward = true;
                         // slot 0 asks for a new query. slot 1 reuses the previous one, passed as
-                        // null. mode 1 allows wrapping.
+                        // null. mode 1 searches backward.
                         if (this.slot == 0) {
                             query = controller.elneNor.getInputText("Izlash", "", false);
                             reuseText = false;
@@ -875,11 +875,11 @@ public final class FileExplorerController {
                             }
                         }
                         if (this.mode == 1) {
-                            noWrap = false;
+                            forward = false;
                         }
 
                         controller.elneNor.getProgressView(false).reset();
-                        controller.elneNor.findText(query, reuseText, noWrap);
+                        controller.elneNor.findText(query, reuseText, forward);
                         controller.elneNor.getProgressView(false).complete();
                         System.gc();
                     }
@@ -976,7 +976,7 @@ public final class FileExplorerController {
         startAction((byte) 4, 0, 0, null);
     }
 
-    public final void startSearch(boolean keepText, boolean noWrap) {
+    public final void startSearch(boolean keepText, boolean forward) {
         // The busy flag lets only one search run at a time. startAction's finally block clears it.
         if (busy) {
             return;
@@ -987,7 +987,7 @@ public final class FileExplorerController {
             index = 1;
         }
         int mode = 0;
-        if (!noWrap) {
+        if (!forward) {
             mode = 1;
         }
         startAction((byte) 7, index, mode, null);

@@ -70,8 +70,8 @@ public final class WriteHandler extends FileSystem implements OutputSink {
         return text;
     }
 
-    public final FileEntry resolveFile(FileEntry parent, String name) {
-        return fileSystem.resolveFile(parent, null);
+    public final FileEntry resolveFile(FileEntry entry, String dir) {
+        return fileSystem.resolveFile(entry, null);
     }
 
     public final String getPath() {
@@ -81,7 +81,7 @@ public final class WriteHandler extends FileSystem implements OutputSink {
     public final void changeDir(String name, boolean append) throws CryptoException, FileException {
     }
 
-    public final FileEntry[] listFiles(boolean showHidden, boolean showSystem) throws CryptoException, FileException {
+    public final FileEntry[] listFiles(boolean reload, boolean showHidden) throws CryptoException, FileException {
         return null;
     }
 
@@ -166,7 +166,7 @@ public final class WriteHandler extends FileSystem implements OutputSink {
         }
     }
 
-    public final void writeTo(FileEntry dest, OutputSink output, ProgressHandle progress, String enc, CopyPolicy policy) throws CryptoException, FileException, InterruptedException {
+    public final void writeTo(FileEntry entry, OutputSink output, ProgressHandle progress, String dir, CopyPolicy policy) throws CryptoException, FileException, InterruptedException {
         ByteArrayInputStream in = null;
 
         try {
