@@ -635,13 +635,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    /**
-    * Dispatches a menu selection, where index is the row within the menu and n is the id of the
+    * Dispatches a menu selection, where index is the row within the menu and menuId the id of the
     * submenu. Editor menus are checked first and return, because editor and main-menu ids are
     * assigned from separate menus and can coincide.
     */
-   public void menuCommandAction(int index, final int n) {
+   public void menuCommandAction(int index, final int menuId) {
       if (this.editorOpen) {
-         if (n == this.editorMenuId) {
+         if (menuId == this.editorMenuId) {
             switch (index) {
                case 0: {
                   final int selectionStart = this.getTextDocument().getSelectionStart();
@@ -679,7 +679,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                }
             }
          }
-         else if (n == this.findMenuId) {
+         else if (menuId == this.findMenuId) {
             switch (index) {
                case 0: {
                   this.fileManager.startSearch(false, true);
@@ -695,15 +695,15 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                }
             }
          }
-         else if (n == this.fontColorMenuId) {
+         else if (menuId == this.fontColorMenuId) {
             // COLOR_VALUES must stay index-aligned with COLOR_NAMES, because the row index picks
             // the colour directly.
             this.getTextDocument().setFontColor(ElneNor.COLOR_VALUES[index]);
          }
-         else if (n == this.backgroundColorMenuId) {
+         else if (menuId == this.backgroundColorMenuId) {
             this.getTextDocument().setBackgroundColor(ElneNor.COLOR_VALUES[index]);
          }
-         else if (n == this.fontFaceMenuId) {
+         else if (menuId == this.fontFaceMenuId) {
             try {
                // A value of -1 keeps that font attribute unchanged, so each submenu alters only
                // one of face, style or size.
@@ -713,7 +713,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                this.showError(ex.getMessage());
             }
          }
-         else if (n == this.fontWeightMenuId) {
+         else if (menuId == this.fontWeightMenuId) {
             try {
                this.getTextDocument().setFont(-1, ElneNor.FONT_WEIGHT_VALUES[index], -1);
             }
@@ -721,7 +721,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                this.showError(ex.getMessage());
             }
          }
-         else if (n == this.fontSizeMenuId) {
+         else if (menuId == this.fontSizeMenuId) {
             try {
                this.getTextDocument().setFont(-1, -1, ElneNor.FONT_SIZE_VALUES[index]);
             }
@@ -731,7 +731,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
          }
          return;
       }
-      if (n == this.mainMenuId) {
+      if (menuId == this.mainMenuId) {
          switch (index) {
             // Indices missing from these switches are rows that open a submenu, which the menu
             // handles itself.
@@ -746,7 +746,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             }
          }
       }
-      else if (n == this.toolsMenuId) {
+      else if (menuId == this.toolsMenuId) {
          switch (index) {
             case 0: {
                this.fileManager.openLocalAsync(this.paneSwitcher.currentIndex);
@@ -758,7 +758,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             }
          }
       }
-      else if (n == this.fileMenuId) {
+      else if (menuId == this.fileMenuId) {
          switch (index) {
             case 0: {
                this.fileManager.goUp(this.paneSwitcher.currentIndex);
@@ -786,7 +786,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             }
          }
       }
-      else if (n == this.copyMenuId) {
+      else if (menuId == this.copyMenuId) {
          switch (index) {
             case 0: {
                final FileEntry[] selectedEntries = this.panes[this.paneSwitcher.currentIndex].getSelectedEntries();
@@ -822,7 +822,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             }
          }
       }
-      else if (n == this.encodeMenuId) {
+      else if (menuId == this.encodeMenuId) {
          switch (index) {
             case 0: {
                this.encryptSelectedFiles(false);
@@ -834,7 +834,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             }
          }
       }
-      else if (n == this.archiveMenuId) {
+      else if (menuId == this.archiveMenuId) {
          switch (index) {
             case 0: {
                this.packSelectedFiles(true);
@@ -846,7 +846,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             }
          }
       }
-      else if (n == this.openMenuId) {
+      else if (menuId == this.openMenuId) {
          switch (index) {
             case 0: {
                this.openFile();
@@ -859,7 +859,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             }
          }
       }
-      else if (n == this.settingsMenuId) {
+      else if (menuId == this.settingsMenuId) {
          switch (index) {
             case 0: {
                this.fillSettingsFields();
@@ -880,12 +880,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             }
          }
       }
-      else if (n == this.newFileMenuId) {
+      else if (menuId == this.newFileMenuId) {
          // NEW_FILE_TYPES lines up with NEW_FILE_MENU_ITEMS. Its first element is null, for the
          // plain-text choice.
          this.fileManager.openEditor(ElneNor.NEW_FILE_TYPES[index], this.paneSwitcher.currentIndex);
       }
-      else if (n == this.profileMenuId) {
+      else if (menuId == this.profileMenuId) {
          // Profile row 0 is a new connection, and rows from 1 onward map to stored entries at
          // index minus one (see buildProfileNames).
          this.loadProfile(index);
