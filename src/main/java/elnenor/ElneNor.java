@@ -1284,21 +1284,21 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       return currentProgressView;
    }
    
-   // formats a byte count with a unit, keeping at most n2 digits after the decimal point
-   private String formatSize(long n, final int n2) {
+   // formats a byte count with a unit, keeping at most the given digits after the decimal point
+   private String formatSize(long size, final int digits) {
       String unit = null;
-      double n3 = n;
-      if (n >= 1024000000L) {
+      double value = size;
+      if (size >= 1024000000L) {
          unit = " Gb";
-         n3 = n / 1.024E9;
+         value = size / 1.024E9;
       }
-      else if (n >= 1024000L) {
+      else if (size >= 1024000L) {
          unit = " Mb";
-         n3 = n / 1024000.0;
+         value = size / 1024000.0;
       }
-      else if (n >= 1024L) {
+      else if (size >= 1024L) {
          unit = " Kb";
-         n3 = n / 1024.0;
+         value = size / 1024.0;
       }
       else {
          unit = " Bayt";
@@ -1306,16 +1306,16 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
       String number;
       // A reference comparison works here because unit is always one of these literal constants.
       if (unit != " Bayt") {
-         number = String.valueOf(n3);
+         number = String.valueOf(value);
          final int index;
-         // Truncates rather than rounds, cutting right after n2 fractional digits when the string
+         // Truncates rather than rounds, cutting right after the given digits when the string
          // holds more.
-         if ((index = number.indexOf('.')) != -1 && index + n2 + 1 < number.length()) {
-            number = number.substring(0, index + n2 + 1);
+         if ((index = number.indexOf('.')) != -1 && index + digits + 1 < number.length()) {
+            number = number.substring(0, index + digits + 1);
          }
       }
       else {
-         number = String.valueOf(n);
+         number = String.valueOf(size);
       }
       return number.concat(unit);
    }
