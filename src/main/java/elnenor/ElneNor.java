@@ -1082,8 +1082,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    }
    
    /**
-    * With nameOnly true only the file name is set and the editor is not shown. The menu gets the document
-    * only on first open, and is refreshed when its mode differs from the fullScreen setting.
+    * With nameOnly true only the file name is set and the editor is not shown. The menu gets the
+    * document only on first open, and is refreshed when its mode differs from settings.fullScreen.
     */
    public void showTextEditor(final StringBuffer text, final String fileName, final boolean nameOnly) throws TextException {
       this.getTextDocument().fileName = fileName;
@@ -1402,8 +1402,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
    
    /**
     * Asks for a password and blocks until answered. passwords[0] receives the entry; when askTwice
-    * is true a confirm field is added and passwords[1] receives it, so the caller must pass an array of length 2
-    * in that case. Returns true when the user pressed Back.
+    * is true a confirm field is added and passwords[1] receives it, so the caller must pass an
+    * array of length 2 in that case. Returns true when the user pressed Back.
     */
    public boolean getPassword(final String title, final String[] passwords, final boolean askTwice) {
       this.getPasswordForm().setTitle(title);

@@ -661,7 +661,7 @@ public final class FileExplorerController {
                     }
                 };
                 try {
-                            ProgressHandle handle = taskQueue.submit(task, elneNor.getProgressView(true));
+                    ProgressHandle handle = taskQueue.submit(task, elneNor.getProgressView(true));
                     taskQueue.execute(handle);
                     return;
                 } catch (TaskException taskError) {
@@ -1423,7 +1423,7 @@ public final class FileExplorerController {
     }
 
     public final void goUp(int indexFs) {
-        // Going up is done by writing ".." through the slot's changeDir path. It is only allowed
+        // Going up is done by changing into ".." through the slot's changeDir. It is only allowed
         // when the slot has a site configuration.
         if (siteConfigs[indexFs] != null) {
             changeDirAsync(indexFs, "..", false);
